@@ -1,0 +1,144 @@
+package com.mivorio.dev476632.app493617.databinding;
+
+import android.databinding.ObservableBoolean;
+import android.databinding.ObservableInt;
+import android.databinding.ViewDataBinding;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.mivorio.dev476632.app493617.TrackViewModel;
+import com.mivorio.dev476632.app493617.TrackData;
+
+/**
+ * One view slot, the root. With viewsWithIds null, no other view is collected.
+ */
+public final class MusicControlsBinding extends ViewDataBinding {
+    private static final ViewDataBinding.b includes = null;
+    private static final SparseIntArray viewsWithIds = null;
+    public final LinearLayout root;
+    private TrackViewModel viewModel;
+    private int colorValue;
+    private TrackData trackData;
+    private String label;
+    private ObservableInt titleState;
+    private ViewDataBinding includedBinding;
+    private int sizeValue;
+    private ObservableInt subtitleState;
+    private ObservableBoolean enabledState;
+    /**
+     * -1 sets every bit until e() replaces it with 512.
+     */
+    private long dirtyFlags = -1;
+
+    public MusicControlsBinding(android.databinding.f bindingComponent, View root) {
+        super(bindingComponent, root, 5);
+        Object[] bindings = a(bindingComponent, root, 1, includes, viewsWithIds);
+        this.root = (LinearLayout) bindings[0];
+        this.root.setTag(null);
+        b_(root);
+        e();
+    }
+
+    @Override
+    public final boolean a(int localFieldId, Object obj) {
+        // Each known id stores its value; unknown ids return false. Ids 52 and 14 unbox an
+        // Integer, so a null value throws NullPointerException.
+        if (9 == localFieldId) {
+            this.viewModel = (TrackViewModel) obj;
+        } else if (32 == localFieldId) {
+            this.enabledState = (ObservableBoolean) obj;
+        } else if (35 == localFieldId) {
+            this.includedBinding = (ViewDataBinding) obj;
+        } else if (38 == localFieldId) {
+            this.titleState = (ObservableInt) obj;
+        } else if (4 == localFieldId) {
+            this.subtitleState = (ObservableInt) obj;
+        } else if (11 == localFieldId) {
+            this.label = (String) obj;
+        } else if (52 == localFieldId) {
+            this.colorValue = ((Integer) obj).intValue();
+        } else if (14 == localFieldId) {
+            this.sizeValue = ((Integer) obj).intValue();
+        } else if (49 != localFieldId) {
+            return false;
+        } else {
+            this.trackData = (TrackData) obj;
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean a(int index, int mode) {
+        // Indices 0 to 4 match the five slots passed to the super constructor. Each sets bit 1 <<
+        // index, so index 3 sets 8. Any mode other than 0 is ignored.
+        switch (index) {
+            case 0:
+                if (mode != 0) {
+                    return false;
+                }
+                synchronized (this) {
+                    this.dirtyFlags |= 1;
+                    return true;
+                }
+            case 1:
+                if (mode != 0) {
+                    return false;
+                }
+                synchronized (this) {
+                    this.dirtyFlags |= 2;
+                    return true;
+                }
+            case 2:
+                if (mode != 0) {
+                    return false;
+                }
+                synchronized (this) {
+                    this.dirtyFlags |= 4;
+                    return true;
+                }
+            case 3:
+                if (mode != 0) {
+                    return false;
+                }
+                synchronized (this) {
+                    this.dirtyFlags |= 8;
+                    return true;
+                }
+            case 4:
+                if (mode != 0) {
+                    return false;
+                }
+                synchronized (this) {
+                    this.dirtyFlags |= 16;
+                    return true;
+                }
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public final void d() {
+        synchronized (this) {
+            this.dirtyFlags = 0;
+        }
+    }
+
+    @Override
+    public final void e() {
+        synchronized (this) {
+            // 512 is bit 9, above the five bits used by indices 0 to 4.
+            this.dirtyFlags = 512;
+        }
+        h();
+    }
+
+    @Override
+    public final boolean f() {
+        // Stays true until d() clears the flags.
+        synchronized (this) {
+            return this.dirtyFlags != 0;
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.mivorio.dev476632.app493617.databinding;
+
+import android.databinding.ViewDataBinding;
+import android.databinding.m;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.Space;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.mivorio.dev476632.app493617.R;
+
+/**
+ * Binding with ten view slots. Slots 0 and 1 are the tagged root layouts; slots 2 to 9 come from
+ * viewsWithIds.
+ */
+public final class PlayerActivityBinding extends ViewDataBinding {
+    private static final ViewDataBinding.b includes = null;
+    private static final SparseIntArray viewsWithIds = new SparseIntArray();
+    public final m bannerStub;
+    public final ImageView backgroundImage;
+    public final FrameLayout bannerAdContainer;
+    public final View bannerDivider;
+    public final View bannerScrim;
+    public final Space bannerScrimStart;
+    public final LinearLayout contentAdLayout;
+    public final DrawerLayout drawerLayout;
+    public final CoordinatorLayout coordinatorLayout;
+    public final m musicControlsStub;
+    /**
+     * Starts as -1 with every bit set, until e() sets it to 1.
+     */
+    private long dirtyFlags = -1;
+
+    static {
+        viewsWithIds.put(R.id.background_image, 2);
+        viewsWithIds.put(R.id.app_bar, 3);
+        viewsWithIds.put(R.id.music_controls, 4);
+        viewsWithIds.put(R.id.bannerScrimStart, 5);
+        viewsWithIds.put(R.id.bannerScrim, 6);
+        viewsWithIds.put(R.id.bannerDivider, 7);
+        viewsWithIds.put(R.id.bannerAdStaticContainer, 8);
+        viewsWithIds.put(R.id.contentAdLayout, 9);
+    }
+
+    public PlayerActivityBinding(android.databinding.f bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        Object[] bindings = a(bindingComponent, root, 10, includes, viewsWithIds);
+        // Slots 3 and 4 hold ViewStubs, so they are wrapped in m instead of being kept as views.
+        this.bannerStub = new m((ViewStub) bindings[3]);
+        this.bannerStub.e = this;
+        this.backgroundImage = (ImageView) bindings[2];
+        this.bannerAdContainer = (FrameLayout) bindings[8];
+        this.bannerDivider = (View) bindings[7];
+        this.bannerScrim = (View) bindings[6];
+        this.bannerScrimStart = (Space) bindings[5];
+        this.contentAdLayout = (LinearLayout) bindings[9];
+        this.drawerLayout = (DrawerLayout) bindings[0];
+        this.drawerLayout.setTag(null);
+        this.coordinatorLayout = (CoordinatorLayout) bindings[1];
+        this.coordinatorLayout.setTag(null);
+        this.musicControlsStub = new m((ViewStub) bindings[4]);
+        this.musicControlsStub.e = this;
+        b_(root);
+        // e() runs last, after every public field is assigned.
+        e();
+    }
+
+    @Override
+    public final boolean a(int localFieldId, Object obj) {
+        return true;
+    }
+
+    @Override
+    public final boolean a(int localFieldId, int bindingComponent) {
+        return false;
+    }
+
+    @Override
+    public final void d() {
+        // Flags are cleared under the lock. A stub whose b is still null is skipped.
+        synchronized (this) {
+            this.dirtyFlags = 0;
+        }
+        if (this.bannerStub.b != null) {
+            a(this.bannerStub.b);
+        }
+        if (this.musicControlsStub.b != null) {
+            a(this.musicControlsStub.b);
+        }
+    }
+
+    @Override
+    public final void e() {
+        synchronized (this) {
+            this.dirtyFlags = 1;
+        }
+        h();
+    }
+
+    @Override
+    public final boolean f() {
+        synchronized (this) {
+            return this.dirtyFlags != 0;
+        }
+    }
+}
