@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // Copied so that later changes to the caller's Rect do not affect drawing.
         insets = new Rect(rect);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them as well.
         return true;
     }
