@@ -35,7 +35,9 @@ for aar in "$target"/aar-test/*.aar; do
     dir="$target/aar-unpacked/test-$(basename "$aar" .aar)"
     rm -rf "$dir"
     unzip -q -o "$aar" classes.jar -d "$dir"
-    unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/test-classes"
+    unzip -q -o "$dir/classes.jar" -d "$dir/classes"
+    rm -rf "$dir/classes/META-INF"
+    cp -r "$dir/classes/." "$target/test-classes/"
 done
 
 asset_args=()

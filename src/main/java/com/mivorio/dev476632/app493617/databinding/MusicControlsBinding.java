@@ -14,7 +14,7 @@ import com.mivorio.dev476632.app493617.TrackData;
  * One view slot, the root. With viewsWithIds null, no other view is collected.
  */
 public final class MusicControlsBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = null;
     public final LinearLayout root;
     private TrackViewModel viewModel;
@@ -27,21 +27,21 @@ public final class MusicControlsBinding extends ViewDataBinding {
     private ObservableInt subtitleState;
     private ObservableBoolean enabledState;
     /**
-     * -1 sets every bit until e() replaces it with 512.
+     * -1 sets every bit until invalidateAll() replaces it with 512.
      */
     private long dirtyFlags = -1;
 
-    public MusicControlsBinding(android.databinding.f bindingComponent, View root) {
+    public MusicControlsBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 5);
-        Object[] bindings = a(bindingComponent, root, 1, includes, viewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 1, includes, viewsWithIds);
         this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
-        b_(root);
-        e();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int localFieldId, Object obj) {
         // Each known id stores its value; unknown ids return false. Ids 52 and 14 unbox an
         // Integer, so a null value throws NullPointerException.
         if (9 == localFieldId) {
@@ -69,7 +69,7 @@ public final class MusicControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int index, int mode) {
+    public final boolean onFieldChange(int index, Object object, int mode) {
         // Indices 0 to 4 match the five slots passed to the super constructor. Each sets bit 1 <<
         // index, so index 3 sets 8. Any mode other than 0 is ignored.
         switch (index) {
@@ -119,24 +119,24 @@ public final class MusicControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             // 512 is bit 9, above the five bits used by indices 0 to 4.
             this.dirtyFlags = 512;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
-        // Stays true until d() clears the flags.
+    public final boolean hasPendingBindings() {
+        // Stays true until executeBindings() clears the flags.
         synchronized (this) {
             return this.dirtyFlags != 0;
         }

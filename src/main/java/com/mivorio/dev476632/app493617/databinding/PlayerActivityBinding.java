@@ -1,7 +1,7 @@
 package com.mivorio.dev476632.app493617.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -19,9 +19,9 @@ import com.mivorio.dev476632.app493617.R;
  * viewsWithIds.
  */
 public final class PlayerActivityBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
-    public final m bannerStub;
+    public final ViewStubProxy bannerStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -30,9 +30,9 @@ public final class PlayerActivityBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     /**
-     * Starts as -1 with every bit set, until e() sets it to 1.
+     * Starts as -1 with every bit set, until invalidateAll() sets it to 1.
      */
     private long dirtyFlags = -1;
 
@@ -47,12 +47,12 @@ public final class PlayerActivityBinding extends ViewDataBinding {
         viewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public PlayerActivityBinding(android.databinding.f bindingComponent, View root) {
+    public PlayerActivityBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        Object[] bindings = a(bindingComponent, root, 10, includes, viewsWithIds);
-        // Slots 3 and 4 hold ViewStubs, so they are wrapped in m instead of being kept as views.
-        this.bannerStub = new m((ViewStub) bindings[3]);
-        this.bannerStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, root, 10, includes, viewsWithIds);
+        // Slots 3 and 4 hold ViewStubs, so they are wrapped in ViewStubProxy instead of being kept as views.
+        this.bannerStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.bannerStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -63,47 +63,47 @@ public final class PlayerActivityBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        // e() runs last, after every public field is assigned.
-        e();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        // invalidateAll() runs last, after every public field is assigned.
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int localFieldId, Object obj) {
         return true;
     }
 
     @Override
-    public final boolean a(int localFieldId, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, Object object, int bindingComponent) {
         return false;
     }
 
     @Override
-    public final void d() {
-        // Flags are cleared under the lock. A stub whose b is still null is skipped.
+    public final void executeBindings() {
+        // Flags are cleared under the lock. A stub whose binding is still null is skipped.
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        if (this.bannerStub.b != null) {
-            a(this.bannerStub.b);
+        if (this.bannerStub.getBinding() != null) {
+            executeBindingsOn(this.bannerStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return this.dirtyFlags != 0;
         }

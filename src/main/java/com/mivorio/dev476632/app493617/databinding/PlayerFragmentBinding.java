@@ -1,7 +1,7 @@
 package com.mivorio.dev476632.app493617.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -18,9 +18,9 @@ import com.mivorio.dev476632.app493617.R;
  * Ten view slots. The two root layouts sit at 0 and 1; viewsWithIds supplies 2 to 9.
  */
 public final class PlayerFragmentBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
-    public final m bannerStub;
+    public final ViewStubProxy bannerStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -29,9 +29,9 @@ public final class PlayerFragmentBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     /**
-     * -1 marks every bit dirty until e() replaces it with 1.
+     * -1 marks every bit dirty until invalidateAll() replaces it with 1.
      */
     private long dirtyFlags = -1;
 
@@ -46,12 +46,12 @@ public final class PlayerFragmentBinding extends ViewDataBinding {
         viewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public PlayerFragmentBinding(android.databinding.f bindingComponent, View root) {
+    public PlayerFragmentBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        Object[] bindings = a(bindingComponent, root, 10, includes, viewsWithIds);
-        // The ViewStubs at slots 3 and 4 are wrapped in m and linked back to this binding.
-        this.bannerStub = new m((ViewStub) bindings[3]);
-        this.bannerStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, root, 10, includes, viewsWithIds);
+        // The ViewStubs at slots 3 and 4 are wrapped in ViewStubProxy and linked back to this binding.
+        this.bannerStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.bannerStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -62,47 +62,47 @@ public final class PlayerFragmentBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
         // Called only after all fields are set.
-        e();
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int localFieldId, Object obj) {
         return true;
     }
 
     @Override
-    public final boolean a(int localFieldId, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, Object object, int bindingComponent) {
         return false;
     }
 
     @Override
-    public final void d() {
-        // The lock covers only the reset. Stubs with a null b are skipped.
+    public final void executeBindings() {
+        // The lock covers only the reset. Stubs with a null binding are skipped.
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        if (this.bannerStub.b != null) {
-            a(this.bannerStub.b);
+        if (this.bannerStub.getBinding() != null) {
+            executeBindingsOn(this.bannerStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         // Pending work is any nonzero flag.
         synchronized (this) {
             return this.dirtyFlags != 0;

@@ -1,7 +1,7 @@
 package com.mivorio.dev476632.app493617.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -18,9 +18,9 @@ import com.mivorio.dev476632.app493617.R;
  * Ten slots. Slot 0 is the drawer and slot 1 the coordinator; slots 2 to 9 map from viewsWithIds.
  */
 public final class PlayerPanelBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
-    public final m bannerStub;
+    public final ViewStubProxy bannerStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -29,9 +29,9 @@ public final class PlayerPanelBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     /**
-     * Begins as -1, every bit dirty, until e() writes 1.
+     * Begins as -1, every bit dirty, until invalidateAll() writes 1.
      */
     private long dirtyFlags = -1;
 
@@ -46,12 +46,12 @@ public final class PlayerPanelBinding extends ViewDataBinding {
         viewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public PlayerPanelBinding(android.databinding.f bindingComponent, View root) {
+    public PlayerPanelBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        Object[] bindings = a(bindingComponent, root, 10, includes, viewsWithIds);
-        // The ViewStubs at slots 3 and 4 are wrapped in m, not cast to views.
-        this.bannerStub = new m((ViewStub) bindings[3]);
-        this.bannerStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, root, 10, includes, viewsWithIds);
+        // The ViewStubs at slots 3 and 4 are wrapped in ViewStubProxy, not cast to views.
+        this.bannerStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.bannerStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -62,48 +62,48 @@ public final class PlayerPanelBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
         // Placed after every final field is set.
-        e();
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int localFieldId, Object obj) {
         return true;
     }
 
     @Override
-    public final boolean a(int localFieldId, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, Object object, int bindingComponent) {
         return false;
     }
 
     @Override
-    public final void d() {
-        // Only the reset is locked. A stub with a null b is left alone.
+    public final void executeBindings() {
+        // Only the reset is locked. A stub with a null binding is left alone.
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        if (this.bannerStub.b != null) {
-            a(this.bannerStub.b);
+        if (this.bannerStub.getBinding() != null) {
+            executeBindingsOn(this.bannerStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
-        // True until d() zeroes the flags.
+    public final boolean hasPendingBindings() {
+        // True until executeBindings() zeroes the flags.
         synchronized (this) {
             return this.dirtyFlags != 0;
         }

@@ -15,8 +15,8 @@ import com.mivorio.dev476632.app493617.TrackData;
 /**
  * Binds one track row (title, subtitle, icon and row clicks) from a view model and a TrackData.
  */
-public class TrackItemBinding extends ViewDataBinding implements android.databinding.b.a.a.a, android.databinding.b.a.b.a {
-    private static final ViewDataBinding.b includes = null;
+public class TrackItemBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener, android.databinding.generated.callback.OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds;
 
     static {
@@ -41,9 +41,9 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
      */
     private long dirtyFlags = -1;
 
-    public TrackItemBinding(android.databinding.f bindingComponent, View root) {
+    public TrackItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
-        Object[] bindings = a(bindingComponent, root, 5, includes, viewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, includes, viewsWithIds);
         this.guideline = (Guideline) bindings[4];
         this.icon = (ImageView) bindings[1];
         this.icon.setTag(null);
@@ -53,15 +53,15 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
         this.titleView.setTag(null);
         this.subtitleView = (TextView) bindings[2];
         this.subtitleView.setTag(null);
-        b_(root);
-        // Both listeners are built once. Bit 256 from e() lets d() attach them on the first pass.
-        this.longClickListener = new android.databinding.b.a.b(this);
-        this.clickListener = new android.databinding.b.a.a(this);
-        e();
+        setRootTag(root);
+        // Both listeners are built once. Bit 256 from invalidateAll() lets executeBindings() attach them on the first pass.
+        this.longClickListener = new android.databinding.generated.callback.OnLongClickListener(this, 1);
+        this.clickListener = new android.databinding.generated.callback.OnClickListener(this, 2);
+        invalidateAll();
     }
 
     @Override
-    public final void a(View callback) {
+    public final void _internalCallbackOnClick(int sourceId, View callback) {
         TrackData trackDataLocal = this.trackData;
         TrackViewModel trackViewModelLocal = this.trackViewModel;
         boolean hasClickListener = false;
@@ -78,7 +78,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
     }
 
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View callback) {
         TrackViewModel trackViewModelLocal = this.trackViewModel;
         boolean hasLongClickListener = false;
         if (trackViewModelLocal == null) {
@@ -92,25 +92,12 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
     }
 
     @Override
-    public final boolean a(int bindingComponent, Object obj) {
+    public final boolean setVariable(int bindingComponent, Object obj) {
         int changedId = 9;
         if (9 == bindingComponent) {
             TrackViewModel viewModel = (TrackViewModel) obj;
-            ViewDataBinding.a bindingListener = b_3;
             // Re-register the observer only when the view model instance changes
-            if (viewModel == null) {
-                super.g();
-            } else {
-                ViewDataBinding.f weakListener = c_3[0];
-                if (weakListener != null) {
-                    if (weakListener.c != viewModel) {
-                        super.g();
-                        super.a(viewModel, bindingListener);
-                    }
-                } else {
-                    super.a(viewModel, bindingListener);
-                }
-            }
+            updateRegistration(0, viewModel);
             this.trackViewModel = viewModel;
             synchronized (this) {
                 this.dirtyFlags |= 1;
@@ -130,13 +117,13 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
                 this.dirtyFlags |= 8;
             }
         }
-        a(changedId);
-        super.h();
+        notifyPropertyChanged(changedId);
+        super.requestRebind();
         return true;
     }
 
     @Override
-    public final boolean a(int index, int mode) {
+    public final boolean onFieldChange(int index, Object object, int mode) {
         switch (index) {
             case 0:
                 if (mode != 0) {
@@ -183,7 +170,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         int visibleState;
         CharSequence label;
         CharSequence subLabel;
@@ -265,7 +252,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
         if ((dirtyFlagsLocal & 273) != 0) {
             TrackViewModel.setIcon(this.icon, iconSpec);
         }
-        // Bit 256 comes from e(), so listeners are attached on the pass that follows it.
+        // Bit 256 comes from invalidateAll(), so listeners are attached on the pass that follows it.
         if ((dirtyFlagsLocal & 256) != 0) {
             this.root.setOnClickListener(this.clickListener);
             this.root.setOnLongClickListener(this.longClickListener);
@@ -274,23 +261,23 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
             this.titleView.setVisibility(visibleState);
         }
         if ((dirtyFlagsLocal & 385) != 0) {
-            android.databinding.a.a.a(this.titleView, label);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, label);
         }
         if ((dirtyFlagsLocal & 289) != 0) {
-            android.databinding.a.a.a(this.subtitleView, subLabel);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, subLabel);
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 256;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return this.dirtyFlags != 0;
         }
