@@ -87,7 +87,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         cancelledIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(cancelledIntent);
+                    broadcastManager.sendBroadcast(cancelledIntent);
                 } else {
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheSaver.class.getName() + ".broadcast.SAVED");
@@ -95,7 +95,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         savedIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
                 success = true;
             } catch (IOException e) {
@@ -109,7 +109,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 failIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(failIntent);
+            broadcastManager.sendBroadcast(failIntent);
         }
         // Drops the notification once this request is done. The next start command puts it back.
         if (foreground) {

@@ -147,6 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setCacheDirectory(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -521,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void addPendingDownload(final String fromUri)
     {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
 
         pendingDownloads.add(fromUri);
@@ -1383,11 +1384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                         if (message != null && message.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

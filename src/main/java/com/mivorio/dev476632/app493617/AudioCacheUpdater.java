@@ -129,7 +129,7 @@ public class AudioCacheUpdater extends IntentService {
                                 if (intent != null) {
                                     savedIntent.putExtras(intent.getExtras());
                                 }
-                                broadcastManager.a(savedIntent);
+                                broadcastManager.sendBroadcast(savedIntent);
                                 break handling;
                             } catch (IOException e) {
                                 // A failed save falls out of the block and reaches sendError
@@ -165,7 +165,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(Intent intent) {
@@ -175,7 +175,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             failIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(failIntent);
+        broadcastManager.sendBroadcast(failIntent);
     }
 
     @Override

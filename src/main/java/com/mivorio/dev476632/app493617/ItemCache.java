@@ -1,10 +1,10 @@
 package com.mivorio.dev476632.app493617;
 
 /**
- * Cache of CacheEntry values keyed by an int position.
+ * Cache of CacheItem values keyed by an int position.
  */
 public interface ItemCache {
-	void put(int position, CacheEntry entry);
+	void put(int position, CacheItem entry);
 
-	CacheEntry get(int position);
+	CacheItem get(int position);
 }
