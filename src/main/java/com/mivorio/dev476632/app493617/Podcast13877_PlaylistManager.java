@@ -173,7 +173,7 @@ public class Podcast13877_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -202,7 +202,7 @@ public class Podcast13877_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -308,7 +308,7 @@ public class Podcast13877_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 result.putExtra(EXTRA_FILENAME, fileName);
                                 result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                         } else {
                             Intent result = new Intent();
@@ -317,7 +317,7 @@ public class Podcast13877_PlaylistManager extends IntentService {
                             // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                 } else {
@@ -380,7 +380,7 @@ public class Podcast13877_PlaylistManager extends IntentService {
                             // Published before the broadcast, for the same reason as after a load.
                             currentPlaylist = playlist;
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
 
                         }
                         // Runs after the EXPANDED broadcast, so listeners see the expansion before
