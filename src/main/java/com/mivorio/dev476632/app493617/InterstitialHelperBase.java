@@ -7,7 +7,7 @@ import android.content.Intent;
 public abstract class InterstitialHelperBase {
     static AudioItem currentItem;
     static boolean awaitingItem;
-    static android.support.v4.content.c broadcastManager;
+    static android.support.v4.content.LocalBroadcastManager broadcastManager;
     static AudioServiceReceiver audioServiceReceiver;
 
     public static class AudioServiceReceiver extends BroadcastReceiver {

@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app493617;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,15 +13,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Both XML sets are added before the play-mode preference is looked up by key.
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         
         OneSignalSetup.setUpPreferences(this); 
 
         // The XML must define DEFAULT_PLAY_MODE as a ListPreference, or this cast fails.
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -37,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences registry = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (registry != null) {
@@ -47,11 +48,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences are updated. Changes to other keys are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -13,11 +13,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -72,7 +73,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -104,7 +105,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isAllowed(this, "material");
 	}
 
 	@Override
@@ -324,7 +325,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			//noinspection deprecation
 			CookieSyncManager.getInstance().sync();
@@ -403,10 +404,10 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// Display a dialog asking user to retry or cancel otherwise.
 				if (resumed && !isFinishing()) {
-					c.a builder = new c.a(Website_1587603866_f52a3ec24b.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website_1587603866_f52a3ec24b.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							if (currentUrl != null) {
@@ -414,13 +415,13 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -628,17 +629,17 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 							}
 						};
 
-						new c.a(Website_1587603866_f52a3ec24b.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Website_1587603866_f52a3ec24b.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								})
-								.b()
+								.create()
 								.show();
 					}
 					else {
