@@ -29,7 +29,8 @@ for aar in "$target"/aar/*.aar; do
     [ -n "$pkg" ] && packages+=("$pkg")
 done
 
-# Test-only libraries shipped as AARs (androidx.test) go on the test class path.
+# Test-only libraries shipped as AARs (androidx.test) go on the test class path (surefire's
+# additionalClasspathElements), apart from the tests themselves.
 for aar in "$target"/aar-test/*.aar; do
     [ -f "$aar" ] && [ ! -f "$target/aar/$(basename "$aar")" ] || continue
     dir="$target/aar-unpacked/test-$(basename "$aar" .aar)"
@@ -37,7 +38,8 @@ for aar in "$target"/aar-test/*.aar; do
     unzip -q -o "$aar" classes.jar -d "$dir"
     unzip -q -o "$dir/classes.jar" -d "$dir/classes"
     rm -rf "$dir/classes/META-INF"
-    cp -r "$dir/classes/." "$target/test-classes/"
+    mkdir -p "$target/test-aar-classes"
+    cp -r "$dir/classes/." "$target/test-aar-classes/"
 done
 
 asset_args=()

@@ -74,7 +74,7 @@ public class Podcast13875 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
 	private int pendingRingtoneItem = -1;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 
 	/**
 	 * Builds the service intent that plays one track of this podcast. The playlist id is omitted
@@ -88,7 +88,7 @@ public class Podcast13875 extends MivorioActivity
 		{
 			intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYLIST_MANAGER_PREFIX", Podcast13875_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYLIST_MANAGER_PREFIX", Podcast13875_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("com.mivorio.dev476632.app493617.extra.TITLE", title);
@@ -96,7 +96,7 @@ public class Podcast13875 extends MivorioActivity
 
 		// A pending load intent goes with the play request, so the service can reload the saved
 		// playlist itself.
-		Intent loadIntent = Podcast13875_PlaylistManager.getLoadIntent(c, "Podcast13875_playlist.json");
+		Intent loadIntent = Podcast13875_PlaylistManager.createLoadIntent(c, "Podcast13875_playlist.json");
 		PendingIntent pendingLoadIntent = PendingIntent.getService(c, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -113,7 +113,7 @@ public class Podcast13875 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder sb = (ServiceBinder) service;
-			audioService = (AudioService) sb.serviceRef.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -121,7 +121,7 @@ public class Podcast13875 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUiAttached(true);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
@@ -130,7 +130,7 @@ public class Podcast13875 extends MivorioActivity
 					// same instance.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUiAttached(true);
 
 					// Make sure the adapter has the updated playlist as well
 					PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
@@ -174,7 +174,7 @@ public class Podcast13875 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder sb = (ServiceBinder) service;
-			cacheService = (AudioCacheService) sb.serviceRef.get();
+			cacheService = (AudioCacheService) sb.serviceReference.get();
 			isCacheBound = true;
 
 			cacheService.changeFile("audio_cache.dat");
@@ -183,12 +183,12 @@ public class Podcast13875 extends MivorioActivity
 			// The audio service is reactivated only when it is already playing this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setActive(true);
+				audioService.setUiAttached(true);
 			}
 
 			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 			if (a != null) {
-				a.setCacheApi(cacheService);
+				a.setCacheObserver(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -205,7 +205,7 @@ public class Podcast13875 extends MivorioActivity
 			cacheObserver = null;
 			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 			if (a != null) {
-				a.setCacheApi(null);
+				a.setCacheObserver(null);
 			}
 		}
 	};
@@ -224,8 +224,8 @@ public class Podcast13875 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean updatesMade = false;
 			if (playlist != null && cacheService != null) {
-				boolean checkFiles = CachePolicy.shouldCheckFiles();
-				boolean requeue = CachePolicy.shouldRequeue();
+				boolean checkFiles = CachePolicy.isCachingEnabled();
+				boolean requeue = CachePolicy.isBackgroundLoadingEnabled();
 				AudioItem currentItem = AudioItem.empty();
 				int n;
 				if (audioService != null) {
@@ -285,7 +285,7 @@ public class Podcast13875 extends MivorioActivity
 							// A live stream can never be downloaded.
 							if (requeue && state == CacheItem.CacheState.QUEUED) {
 								// Requeue items that have been queued, but aren't being downloaded
-								if (item.isAudioOnDemand() && !item.source.isLiveStream()) {
+								if (item.hasRemoteSource() && !item.source.isLiveStream()) {
 									cacheService.downloadFile(item.uri, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -399,7 +399,7 @@ public class Podcast13875 extends MivorioActivity
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							String positionText = TimeFormatter.format(position);
+							String positionText = TimeFormatter.formatTime(position);
 							currentTimeView.setText(positionText);
 						}
 					} else {
@@ -455,7 +455,7 @@ public class Podcast13875 extends MivorioActivity
 			if (songText != null && songText.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.dateText;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -637,7 +637,7 @@ public class Podcast13875 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :  R.string.metadata_status_offline);
-						shoutcast += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						shoutcast += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						shoutcast += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						shoutcast += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						shoutcast += newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -668,11 +668,11 @@ public class Podcast13875 extends MivorioActivity
 										 DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog =
 				new AlertDialog.Builder(this)
-						.b(message)
-						.a(positiveListener)
-						.b(positiveListener)
-						.a(cancelListener)
-						.b();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, positiveListener)
+						.setNegativeButton(android.R.string.cancel, positiveListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		dialog.show();
 	}
 
@@ -682,7 +682,7 @@ public class Podcast13875 extends MivorioActivity
 	 * plus delete.
 	 */
 	@Override
-	public void onCreateEpisodeMenu(ContextMenu menu, int position) {
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -693,7 +693,7 @@ public class Podcast13875 extends MivorioActivity
 
 			if (cacheService == null) {
 				// We have no cache service, forget the rest
-			} else if (item != null && item.isAudioOnDemand() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+			} else if (item != null && item.hasRemoteSource() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
 				// Download is offered only while the item is not queued, downloading, downloaded
 				// or playing. Download-and-play is also hidden while the item is streaming.
 				if (showDownloadOptions) {
@@ -740,7 +740,7 @@ public class Podcast13875 extends MivorioActivity
 			} else {
 				boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentItem(position);
-				AudioService.PlaybackState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.playbackState;
 				// No online or cached version, just play as normal
 				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(ContextGroups.Play, position, 0, R.string.audio_context_menu_play);
@@ -860,7 +860,7 @@ public class Podcast13875 extends MivorioActivity
         }
 
 		autoPlay = false;
-		if (!Podcast13875_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast13875_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast13875_track_types,
 					R.array.Podcast13875_track_files);
@@ -883,9 +883,9 @@ public class Podcast13875 extends MivorioActivity
 								R.array.Podcast13875_track_descriptions,
 								R.array.Podcast13875_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
-				expander.orderMode = getShuffleMode();
+				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClass = "com.mivorio.dev476632.app493617.Podcast13875_Episode";
+				expander.episodeActivity = "com.mivorio.dev476632.app493617.Podcast13875_Episode";
 
 				playlist = expander.build();
 				updateList();
@@ -900,7 +900,7 @@ public class Podcast13875 extends MivorioActivity
 				needRefreshAction = playlistExpandable;
 			}
 			// A refresh still running in the manager is shown again as a spinning refresh action.
-			if (Podcast13875_PlaylistManager.isRefreshing(this)) {
+			if (Podcast13875_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1112,7 +1112,7 @@ public class Podcast13875 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-		if (playlistExpandable && !Podcast13875_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast13875_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1130,7 +1130,7 @@ public class Podcast13875 extends MivorioActivity
 		// query a service that has been unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheApi(null);
+			adapter.setCacheObserver(null);
 		}
 
 		// A save is requested while cacheService is still set, before the unbind below clears it.
@@ -1281,9 +1281,9 @@ public class Podcast13875 extends MivorioActivity
 					String label = "";
 					// The service's title is used only when it is set and differs from the
 					// no_track text. The playing item's uri is appended to it.
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.hasCurrentTrack())
 					{
-						label = audioService.getTitle();
+						label = audioService.getNowPlayingText();
 						if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track))) {
 							label = getString(R.string.listening_to, label);
 						} else {
@@ -1294,7 +1294,7 @@ public class Podcast13875 extends MivorioActivity
 							if (label.length() > 0) label += " ";
 								label += item2.uri;
 						}
-					} else if (playlist == null || playlist.currentIndex() == -1) {
+					} else if (playlist == null || playlist.getCurrentIndex() == -1) {
 						label = "";
 					} else {
 						AudioItem item2 = playlist.getCurrentItem();
@@ -1335,14 +1335,14 @@ public class Podcast13875 extends MivorioActivity
 				// The playlist is published through the manager before the episode screen starts.
 				if (playlist != null && audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					int currentIndex = playlist.currentIndex();
+					int currentIndex = playlist.getCurrentIndex();
 					if (isSamePlaylist && currentIndex != -1) {
 						intent = new Intent(this, Podcast13875_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
 
 						// Make sure it has an updated copy of the playlist
-						Podcast13875_PlaylistManager.setPlaylist(playlist);
+						Podcast13875_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 
@@ -1383,7 +1383,7 @@ public class Podcast13875 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1440,8 +1440,8 @@ public class Podcast13875 extends MivorioActivity
 				// With no playlist, index 0 is sent.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				String action = "Play";
@@ -1452,19 +1452,19 @@ public class Podcast13875 extends MivorioActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// When the service is not on this playlist, prev and next only move the local cursor
 			// and redraw the list.
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
 				playlist.previous();
@@ -1478,7 +1478,7 @@ public class Podcast13875 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
 				playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1492,7 +1492,7 @@ public class Podcast13875 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			String message;
-			if (getShuffleMode() == Playlist.OrderMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
 				message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				message = getString(R.string.audio_shuffle_is_off);
@@ -1516,11 +1516,11 @@ public class Podcast13875 extends MivorioActivity
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private static MivorioActivity.PrimaryActivityParentChecker parentResolver = new MivorioActivity.PrimaryActivityParentChecker();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.check(this, "material");
+		return parentResolver.isAllowed(this, "material");
 	}
 
 	static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -1732,8 +1732,8 @@ public class Podcast13875 extends MivorioActivity
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						StreamMetadataReadyCB callback = new StreamMetadataReadyCB() {
-							public void onStreamMetadataReady(StreamMetadata metadata) {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							public void onTrackInfo(StreamMetadata metadata) {
 								// If the user cancelled the progress dialog, pendingTrackItem is
 								// already null and the late result is dropped.
 								if (pendingTrackItem == null) {
@@ -1745,21 +1745,21 @@ public class Podcast13875 extends MivorioActivity
 							}
 						};
 
-						trackInfoTask = new StreamInfoTask(callback);
-						((StreamInfoTask) trackInfoTask).execute(item.uri);
+						trackInfoTask = new RemoteTrackInfoTask(callback);
+						((RemoteTrackInfoTask) trackInfoTask).execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					GetAudioFileMetadataCB callback =
-							new GetAudioFileMetadataCB() {
-								public void onGetAudioFileMetadata(StreamMetadata metadata) {
+					TrackInfoTask.Listener callback =
+							new TrackInfoTask.Listener() {
+								public void onTrackInfo(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
 					if (item.isAsset()) {
-						trackInfoTask = new AssetInfoTask(callback);
+						trackInfoTask = new AssetTrackInfoTask(callback);
 						try {
 							String assetFileName = item.uri;
 							String folder = playlist.folder;
@@ -1769,7 +1769,7 @@ public class Podcast13875 extends MivorioActivity
 								assetFileName = folder + "/" + assetFileName;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetFileName);
-							((AssetInfoTask) trackInfoTask).execute(assetFileDescriptor);
+							((AssetTrackInfoTask) trackInfoTask).execute(assetFileDescriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1783,8 +1783,8 @@ public class Podcast13875 extends MivorioActivity
 									@Override public void run() {
 										removeDialog(DIALOG_GETTINGTRACKINFO);
 										AlertDialog ad = new AlertDialog.Builder(Podcast13875.this)
-												.b(getString(R.string.failed_to_get_track_info))
-												.b();
+												.setMessage(getString(R.string.failed_to_get_track_info))
+												.create();
 
 										ad.show();
 									}
@@ -1792,8 +1792,8 @@ public class Podcast13875 extends MivorioActivity
 							}
 						}
 					} else {
-						trackInfoTask = new LocalInfoTask(callback);
-						((LocalInfoTask) trackInfoTask).execute(item.uri);
+						trackInfoTask = new LocalTrackInfoTask(callback);
+						((LocalTrackInfoTask) trackInfoTask).execute(item.uri);
 					}
 				}
 			} else {
@@ -1805,8 +1805,8 @@ public class Podcast13875 extends MivorioActivity
 							removeDialog(DIALOG_GETTINGTRACKINFO);
 
 							AlertDialog ad = new AlertDialog.Builder(Podcast13875.this)
-									.b(getString(R.string.failed_to_get_track_info))
-									.b();
+									.setMessage(getString(R.string.failed_to_get_track_info))
+									.create();
 
 							ad.show();
 						}
@@ -1826,20 +1826,20 @@ public class Podcast13875 extends MivorioActivity
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-			dialog = builder.b();
+			dialog = builder.create();
 		} else if (id == DIALOG_GETTINGTRACKINFO) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1890,7 +1890,7 @@ public class Podcast13875 extends MivorioActivity
 		intent.putExtra("TRACK_INDEX", position);
 
 		// Make sure it has an updated copy of the playlist
-		Podcast13875_PlaylistManager.setPlaylist(playlist);
+		Podcast13875_PlaylistManager.setCurrentPlaylist(playlist);
 
 		ActivityStarterRunnable runner = new ActivityStarterRunnable(this, intent);
 		AdManager.showInterstitial(this, runner);
@@ -1898,7 +1898,7 @@ public class Podcast13875 extends MivorioActivity
 
 	/**
 	 * The item id carries the list position and the group id selects the action, as set in
-	 * onCreateEpisodeMenu. An id of -1 is not one of these items.
+	 * onCreateEpisodeContextMenu. An id of -1 is not one of these items.
 	 */
 	@Override public boolean onContextItemSelected (MenuItem item) {
 		int menuPosition = item.getItemId();
@@ -1919,7 +1919,7 @@ public class Podcast13875 extends MivorioActivity
 				if (playlist != null) {
 					trackItem = playlist.getItem(menuPosition);
 					if (trackItem != null) {
-						if (!trackItem.isAudioOnDemand() || trackItem.source.isLiveStream()) break;
+						if (!trackItem.hasRemoteSource() || trackItem.source.isLiveStream()) break;
 						// With no bound cache service, the request goes to the service by intent
 						// instead of a direct call.
 						if (cacheService == null) {
@@ -1946,7 +1946,7 @@ public class Podcast13875 extends MivorioActivity
 				if (playlist != null) {
 					trackItem = playlist.getItem(menuPosition);
 					if (trackItem != null) {
-						if (!trackItem.isAudioOnDemand() || trackItem.source.isLiveStream()) break;
+						if (!trackItem.hasRemoteSource() || trackItem.source.isLiveStream()) break;
 						String trackTitle = trackItem.title;
 						// A fresh request code keeps this PendingIntent distinct from earlier ones
 						// for other tracks.
@@ -1972,18 +1972,18 @@ public class Podcast13875 extends MivorioActivity
 			case ContextGroups.Pause:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(menuPosition)) {
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUiAttached(true);
 
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case ContextGroups.Stop:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(menuPosition)) {
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUiAttached(true);
 
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1998,7 +1998,7 @@ public class Podcast13875 extends MivorioActivity
 							startService(intent);
 						} else
 						{
-							cacheService.deleteFile(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
@@ -2017,18 +2017,18 @@ public class Podcast13875 extends MivorioActivity
 					boolean refresh = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(menuPosition)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setUiAttached(true);
 
 						// Rewinding the current track seeks the service and also resets the stored
 						// progress, so the next play does not resume mid-track.
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(menuPosition), 0);
+							cacheService.setProgress(playlist.getFileName(menuPosition), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(menuPosition), 0);
+						cacheService.setProgress(playlist.getFileName(menuPosition), 0);
 						refresh = true;
 					}
 
@@ -2117,7 +2117,7 @@ public class Podcast13875 extends MivorioActivity
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				if (isSamePlaylist && currentIndex != -1) {
 					enable = true;
 				}
@@ -2155,16 +2155,16 @@ public class Podcast13875 extends MivorioActivity
 		static final int Info = 6;
 	}
 
-	private Playlist.OrderMode getShuffleMode() {
-		Playlist.OrderMode result = Playlist.OrderMode.SEQUENTIAL;
+	private Playlist.PlaybackOrder getShuffleMode() {
+		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
 
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.orderMode;
+				result = playlist.playbackOrder;
 			} else if (audioService != null) {
-				result = audioService.getOrderMode();
+				result = audioService.getPlaybackOrder();
 			} else {
-				result = Playlist.OrderMode.SEQUENTIAL;
+				result = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 
@@ -2198,7 +2198,7 @@ public class Podcast13875 extends MivorioActivity
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						String positionText = TimeFormatter.format(seekPosition);
+						String positionText = TimeFormatter.formatTime(seekPosition);
 						currentTimeView.setText(positionText);
 					}
 				}
@@ -2333,15 +2333,15 @@ public class Podcast13875 extends MivorioActivity
 				// service has no playlist at all.
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = repeatModeDefault();
-				Playlist.OrderMode orderMode = getShuffleMode();
+				Playlist.PlaybackOrder orderMode = getShuffleMode();
 
 				// takePlaylist hands over the manager's playlist. Repeat and order modes are
 				// applied to it before it reaches the service or the list.
-				Playlist savedPlaylist = Podcast13875_PlaylistManager.takePlaylist();
+				Playlist savedPlaylist = Podcast13875_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = orderMode;
+					playlist.playbackOrder = orderMode;
 					syncPlaylistToService(playlist);
 					updateList();
 					// A loaded playlist is saved again straight away. An expanded one is not saved
@@ -2359,13 +2359,13 @@ public class Podcast13875 extends MivorioActivity
 			} else if ("com.mivorio.dev476632.app493617.Podcast13875.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = repeatModeDefault();
-				Playlist.OrderMode orderMode = getShuffleMode();
+				Playlist.PlaybackOrder orderMode = getShuffleMode();
 
-				Playlist savedPlaylist = Podcast13875_PlaylistManager.takePlaylist();
+				Playlist savedPlaylist = Podcast13875_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = orderMode;
+					playlist.playbackOrder = orderMode;
 					syncPlaylistToService(playlist);
 					updateList();
 					if (isCurrentPlaylist) {
@@ -2469,7 +2469,7 @@ public class Podcast13875 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2481,7 +2481,7 @@ public class Podcast13875 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2493,7 +2493,7 @@ public class Podcast13875 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev476632.app493617.Podcast13875.PlaylistManager.action.SAVE", null, this, Podcast13875_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.FILENAME", "Podcast13875_playlist.json");
-		Podcast13875_PlaylistManager.setPlaylist(playlist);
+		Podcast13875_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2507,11 +2507,11 @@ public class Podcast13875 extends MivorioActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.storageKey = "Podcast13875/podcast_playlist_0";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
-		expander.orderMode = getShuffleMode();
+		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClass = "com.mivorio.dev476632.app493617.Podcast13875_Episode";
+		expander.episodeActivity = "com.mivorio.dev476632.app493617.Podcast13875_Episode";
 
-		Podcast13875_PlaylistManager.setPlaylist(expander.build());
+		Podcast13875_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13875_track_files);
 		intent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast13875_track_titles);
@@ -2540,7 +2540,7 @@ public class Podcast13875 extends MivorioActivity
 			if (pa != null) {
 				pa.setPlaylist(playlist);
 				if (cacheService != null) {
-					pa.setCacheApi(cacheService);
+					pa.setCacheObserver(cacheService);
 				}
 			}
 		}
@@ -2591,8 +2591,8 @@ public class Podcast13875 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setUiAttached(true);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
 				// Resume from the saved position
@@ -2636,12 +2636,12 @@ public class Podcast13875 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an object,
 					// then by uri.
@@ -2664,7 +2664,7 @@ public class Podcast13875 extends MivorioActivity
 				}
 				// Copies the service's playback state, so the list rows show the correct play and
 				// pause state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2698,8 +2698,8 @@ public class Podcast13875 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

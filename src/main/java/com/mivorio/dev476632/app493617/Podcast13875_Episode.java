@@ -177,7 +177,7 @@ public class Podcast13875_Episode
 
         // -1 marks the id as not yet resolved, so it is looked up only once per instance.
         if (podcastId == -1) {
-            podcastId = AppIds.getPodcastId(this, Podcast13875.class.getName());
+            podcastId = AppIds.getAppLabelId(this, Podcast13875.class.getName());
         }
 
         if (savedInstanceState != null) {
@@ -198,7 +198,7 @@ public class Podcast13875_Episode
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadBanner();
 
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -213,7 +213,7 @@ public class Podcast13875_Episode
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadBanner();
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Podcast13875_Episode
                     if (currentItem != null) {
                         title = currentItem.title;
                         String author = currentItem.author;
-                        String subtitle = currentItem.subtitle;
+                        String subtitle = currentItem.artist;
                         String dateText = currentItem.dateText;
                         boolean hasAuthor = (author != null) && (author.length() > 0);
                         boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -397,7 +397,7 @@ public class Podcast13875_Episode
                             title += ")";
                         }
                         title += " ";
-                        url = title + currentItem.url;
+                        url = title + currentItem.uri;
                     }
                     // title now holds the whole share text, ending with the episode URL. With a
                     // null playlist, the activity title is shared on its own.
@@ -421,7 +421,7 @@ public class Podcast13875_Episode
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -463,7 +463,7 @@ public class Podcast13875_Episode
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentTrackUrl());
+                    cacheService.deleteCachedFile(getCurrentTrackUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app493617.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -579,10 +579,10 @@ public class Podcast13875_Episode
                         // Each autoplay PendingIntent gets its own request code. PendingIntents
                         // with equal intents and the same request code are shared by the system.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast13875.createEpisodePendingIntent(this, playlist,
+                        PendingIntent autoplayIntent = Podcast13875.buildPlayPendingIntent(this, playlist,
                                 trackIndex, currentItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadFileAndNotify(getCurrentTrackUrl(), false, true, autoplayIntent);
+                            cacheService.startDownload(getCurrentTrackUrl(), false, true, autoplayIntent);
                             // break, not return, so the Play analytics event after the switch is
                             // recorded.
                             break;
@@ -652,7 +652,7 @@ public class Podcast13875_Episode
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -666,7 +666,7 @@ public class Podcast13875_Episode
             case 19:
                 // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentTrackUrl());
+                    cacheService.deleteCachedFile(getCurrentTrackUrl());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev476632.app493617.AudioCache.action.DELETE", null,
@@ -772,9 +772,9 @@ public class Podcast13875_Episode
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     // Service is active - display current
                     if (audioService.getPlayerType() == 2) {
-                        String className = Podcast13875_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.fullClassName) ||
-                                className.contains(servicePlaylist.classNameSuffix)) {
+                        String activityName = Podcast13875_Episode.this.getClass().getName();
+                        if (activityName.equals(servicePlaylist.activityClassName) ||
+                                activityName.contains(servicePlaylist.activityClassFragment)) {
                             // Same class as playlist belongs to so use service's
                             // playlist
                             playlist = servicePlaylist;
@@ -805,13 +805,13 @@ public class Podcast13875_Episode
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // The saved position is restored only when the service is not on this
                         // track of this playlist. Otherwise bindSeekBar shows the live position
                         // instead.
                         if ((audioService == null) ||
-                                ((!playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)))) {
-                            restoreDownloadProgress(item.url);
+                                ((!playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentIndex != trackIndex)))) {
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     refreshMenuItems();
@@ -829,33 +829,33 @@ public class Podcast13875_Episode
     // Start playback of current track
     private void startPlayback(PlaybackMode playbackMode) {
         // Nothing happens without a playlist that has an item at trackIndex.
-        if ((playlist != null) && playlist.hasIndex(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.play(true);
+                audioService.setUiAttached(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 Intent intent;
                 CacheItem.CacheState state;
-                // Cached or queued items go straight to PLAY. The seek bar position is stored as
-                // progress and passed as SEEK_TO, so playback starts where the bar is.
-                if (item.isCached() || item.isQueued()) {
-                    // Use cache file for playback
+                // Local files and bundled assets go straight to PLAY. The seek bar position is
+                // stored as progress and passed as SEEK_TO, so playback starts where the bar is.
+                if (item.isLocal() || item.isAsset()) {
+                    // Play the file itself
                     intent = new Intent("com.mivorio.dev476632.app493617.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app493617.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.url, seekTo);
+                    if (cacheService != null) cacheService.setProgress(item.uri, seekTo);
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startPlaybackService(intent);
-                } else if (!item.isStreaming() && item.hasRemoteSource()) {
+                } else if (!item.isStreamOnly() && item.hasRemoteSource()) {
                     if (cacheService != null) {
-                        if (cacheService.isDownloaded(item.url)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             // Use cache file for playback
                             intent = new Intent("com.mivorio.dev476632.app493617.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -863,12 +863,12 @@ public class Podcast13875_Episode
                             intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev476632.app493617.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(item.url, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                             state = CacheItem.CacheState.PLAYING;
                             // The status shows STREAMING instead of PLAYING when the service is
                             // already streaming this same track.
                             if ((audioService != null) &&
-                                    isCurrentTrackUri(audioService.getCurrentItem().url) &&
+                                    isCurrentTrackUri(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 state = CacheItem.CacheState.STREAMING;
                             }
@@ -882,28 +882,28 @@ public class Podcast13875_Episode
                             intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             intent.putExtra("com.mivorio.dev476632.app493617.extra.SEEK_TO", progress);
-                            cacheService.setProgress2(item.url, progress);
+                            cacheService.setProgress(item.uri, progress);
                             state = CacheItem.CacheState.STREAMING;
                             // The status shows PLAYING instead of STREAMING when the service is
                             // already playing this track from the cache.
                             if ((audioService != null) &&
-                                    isCurrentTrackUri(audioService.getCurrentItem().url) &&
+                                    isCurrentTrackUri(audioService.getCurrentItem().uri) &&
                                     audioService.isPlayingFromCache()) {
                                 state = CacheItem.CacheState.PLAYING;
                             }
                             showCacheState(state);
 
                             startPlaybackService(intent);
-                        } else if (isDownloadable(item.url)) {
+                        } else if (isDownloadable(item.uri)) {
                             // Download and play
-                            String url = item.url;
+                            String url = item.uri;
                             if ((url != null) && (url.length() > 0)) {
                                 // Download-then-play needs storage; without it only a toast is
                                 // shown and nothing is queued.
                                 boolean externalAvailable = CachePolicy.isStorageAvailable();
                                 if (externalAvailable) {
                                     // Save the current position before downloading
-                                    cacheService.setProgress2(item.url, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     boolean success = cacheService.downloadFile(url, true);
                                     if (!success) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1030,13 +1030,13 @@ public class Podcast13875_Episode
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this track is downloading. The saved
                 // playback position is then put back on the seek bar.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
                 int duration = item.duration;
                 if (duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(duration));
@@ -1055,7 +1055,7 @@ public class Podcast13875_Episode
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + AppIds.getPodcastName(this, podcastId) + ")", "Show Track", title);
+                Analytics.track("Podcast (" + AppIds.getLabel(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1311,7 +1311,7 @@ public class Podcast13875_Episode
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if ((currentItem != null) &&
                                 currentItem.hasRemoteSource() &&
-                                ((cacheService == null) || !cacheService.isDownloaded(currentItem.url))) {
+                                ((cacheService == null) || !cacheService.isDownloaded(currentItem.uri))) {
                             // Buffering is shown only for a remote item that is not downloaded.
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1333,7 +1333,7 @@ public class Podcast13875_Episode
                         setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, position);
+                        cacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app493617.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1493,8 +1493,8 @@ public class Podcast13875_Episode
                             String progressText = TimeFormatter.formatDownloadProgress(context, progressBytes,
                                     totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(progressText);
-                            int progress = TimeFormatter.toKiB(progressBytes);
-                            int max = TimeFormatter.toKiB(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(progressBytes);
+                            int max = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1563,7 +1563,7 @@ public class Podcast13875_Episode
      * Each tick shows or hides the current time according to blinkVisible, then flips it for the
      * next tick.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private RepeatingTask blinkController = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -1675,7 +1675,7 @@ public class Podcast13875_Episode
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if ((currentItem != null) &&
                             currentItem.hasRemoteSource() &&
-                            ((cacheService == null) || !cacheService.isDownloaded(currentItem.url))) {
+                            ((cacheService == null) || !cacheService.isDownloaded(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1767,7 +1767,7 @@ public class Podcast13875_Episode
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                currentTrack = item.url;
+                currentTrack = item.uri;
             }
         }
         return currentTrack;
@@ -1801,7 +1801,7 @@ public class Podcast13875_Episode
 
     private boolean isPlayingCurrentTrack() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
     }
 
     private boolean isDownloadable(String filename) {
@@ -1852,8 +1852,8 @@ public class Podcast13875_Episode
             if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 samePlaylist = true;
             }
-            boolean sameTrack = (audioService.trackIndex == trackIndex);
-            boolean active = audioService.isActive();
+            boolean sameTrack = (audioService.currentIndex == trackIndex);
+            boolean active = audioService.isPrepared();
             if (active && samePlaylist && sameTrack) {
                 // Stream is active and it is playing the current track
                 seekBar.setMax(audioService.getDuration());
@@ -1884,7 +1884,7 @@ public class Podcast13875_Episode
                 // When unbound or without an item, the bar goes to 0 but the time label is left as
                 // it was.
                 if ((cacheService != null) && (item != null)) {
-                    int progress = cacheService.getProgress(item.url);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1910,12 +1910,12 @@ public class Podcast13875_Episode
                             // Seek only if this track is the one being played
                             if (playlist != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex) {
+                                    audioService.currentIndex == trackIndex) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentTrackUrl(), progress);
+                                cacheService.setProgress(getCurrentTrackUrl(), progress);
                             }
                         }
                     }
@@ -1950,7 +1950,7 @@ public class Podcast13875_Episode
             if (seekBar != null) {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean active = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (audioService.trackIndex == trackIndex);
+                            (audioService.currentIndex == trackIndex);
                     // The bar moves only when the service is on the shown track. Otherwise the
                     // loop keeps running without touching it.
                     if (active) {

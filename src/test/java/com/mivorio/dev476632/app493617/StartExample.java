@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command (not a test): starts each launcher screen of the manifest in
- * Robolectric, prints its title and what it shows, and saves a screenshot under target/screenshots.
+ * Robolectric, with its services run by AppHarness, prints its title and what it shows, and saves a
+ * screenshot under target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -37,17 +37,22 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
+		AppHarness harness = new AppHarness();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		for (ResolveInfo launcher : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
 			String name = launcher.activityInfo.name;
 			Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
 					new Intent(main).setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			harness.drive();
+			View content = activity.findViewById(android.R.id.content);
+			content.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+			content.layout(0, 0, 720, 1280);
 			CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
 					? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
 			System.out.println("== " + title + " (" + name + ")");
-			print(activity.findViewById(android.R.id.content));
+			print(content);
 			System.out.println("   screenshot: " + screenshot(activity));
 		}
 	}

@@ -1,0 +1,154 @@
+package com.mivorio.dev476632.app493617;
+
+import static com.mivorio.dev476632.app493617.ServiceTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Podcast13875Test {
+
+	private static final String EPISODE_3 = "http://localhost:8765/episodes/episode-3.wav";
+
+	private AppHarness harness;
+	private ActivityController<Podcast13875> controller;
+	private Podcast13875 activity;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		AppHarness.playable(EPISODE_3);
+		controller = Robolectric.buildActivity(Podcast13875.class).setup();
+		activity = controller.get();
+		harness.drive();
+	}
+
+	private View row(int position) {
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 720, 1000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowText(int position, int id) {
+		TextView text = (TextView) row(position).findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
+	@Test
+	public void theFeedIsExpandedAndListed() {
+		assertTrue(harness.wasStarted(Podcast13875_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Episode 3: Autumn", rowText(0, R.id.episode_title));
+		assertEquals("Episode 1: Spring", rowText(2, R.id.episode_title));
+		assertEquals("Podcast 13875", activity.getSupportActionBar().getTitle().toString());
+	}
+
+	private void select(int position, String title) throws Exception {
+		android.view.MenuItem item = AppHarness.item(AppHarness.contextMenu(row(position)), title);
+		assertNotNull(title, item);
+		activity.onContextItemSelected(item);
+		harness.drive();
+	}
+
+	@Test
+	public void refreshExpandsAgainAndSaves() throws Exception {
+		app().deleteFile("Podcast13875_playlist.json");
+		harness.started.clear();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		harness.drive();
+		assertTrue(harness.wasStarted(Podcast13875_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+		assertTrue(app().getFileStreamPath("Podcast13875_playlist.json").exists());
+		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void streamPlaysTheEpisodeAndTheRowShowsIt() throws Exception {
+		select(0, "Stream");
+		assertTrue(harness.audio.isPlaying());
+		assertEquals(EPISODE_3, harness.audio.getCurrentItem().uri);
+		assertTrue(harness.audio.isStreaming());
+		assertEquals("Playing", rowText(0, R.id.episode_status));
+		assertEquals("", rowText(1, R.id.episode_status));
+	}
+
+	@Test
+	public void downloadStoresTheEpisodeThenPlayAndDeleteAreOffered() throws Exception {
+		select(0, "Download");
+		assertEquals("Downloaded", rowText(0, R.id.episode_status));
+		java.io.File file = new java.io.File(harness.cache.getFilePath(EPISODE_3));
+		assertTrue(file.exists());
+		assertNull(AppHarness.item(AppHarness.contextMenu(row(0)), "Stream"));
+
+		AppHarness.playable(file.getPath());
+		select(0, "Play");
+		assertTrue(harness.audio.isPlayingFromCache());
+
+		select(0, "Delete");
+		assertFalse(file.exists());
+		assertEquals("The downloaded file was deleted.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertNotNull(AppHarness.item(AppHarness.contextMenu(row(0)), "Download"));
+	}
+
+	@Test
+	public void infoShowsTheEpisodesTitleAndDescription() throws Exception {
+		// The Info group of the episode menu, for the second row.
+		org.robolectric.fakes.RoboMenuItem info = new org.robolectric.fakes.RoboMenuItem(1);
+		info.setGroupId(6);
+		activity.onContextItemSelected(info);
+		harness.drive();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Episode 2: Summer", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The second episode.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void shareSendsTheEpisodesLabel() throws Exception {
+		select(2, "Share");
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to Episode 1: Spring (Ben Guest, "));
+		assertTrue(text, text.endsWith(") http://localhost:8765/episodes/episode-1.wav"));
+	}
+
+	@Test
+	public void aRepeatModeMenuItemStoresTheMode() {
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", app().getSharedPreferences("com.mivorio.dev476632.app493617.SoundBoardActivity", 0)
+				.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getPlaylist().repeatMode);
+	}
+
+	@Test
+	public void theSavedPlaylistIsLoadedOnTheNextStart() throws Exception {
+		controller.pause().stop().destroy();
+		harness.drive();
+		harness.started.clear();
+		activity = Robolectric.buildActivity(Podcast13875.class).setup().get();
+		harness.drive();
+		assertTrue(harness.wasStarted(Podcast13875_PlaylistManager.getActionPrefix() + "action.LOAD"));
+		assertFalse(harness.wasStarted(Podcast13875_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+		assertEquals("Episode 2: Summer", rowText(1, R.id.episode_title));
+	}
+}
