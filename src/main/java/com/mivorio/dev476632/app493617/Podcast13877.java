@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast13877 extends MivorioActivity implements View.OnClickListener,
-        EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeMenuListener {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.EpisodeMenuListener {
 
     // Dialog identifiers
     private static final int PODCAST_DIALOG_TRACK_INFO = 2;
@@ -63,7 +63,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -75,17 +75,17 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                 if (init) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSourceType = 2;
+                    audioService.playerType = 2;
                     audioService.setUiAttached(true);
                 } else {
                     // Use the current playlist if it matches this one
-                    if (playlist.isSame(curPlaylist)) {
+                    if (playlist.isSamePlaylist(curPlaylist)) {
                         // Adopt the service's own instance so that the current index and player
                         // state shown in the list are the ones the service is updating.
                         playlist = curPlaylist;
-                        audioService.playlistSourceType = 2;
+                        audioService.playerType = 2;
                         audioService.setUiAttached(true);
-                        EpisodeAdapter ad = (EpisodeAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
                         if (ad != null) {
                             ad.setPlaylist(curPlaylist);
                         }
@@ -135,21 +135,21 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast13877_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setUiAttached(true);
                 }
             }
 
             // The adapter may not exist yet if the playlist has not loaded. refreshAdapter then
             // attaches the cache service when it creates or updates the adapter.
-            EpisodeAdapter ad = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
             if (ad != null) {
                 ad.setCacheObserver(audioCacheService);
             }
@@ -168,15 +168,15 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             cacheBound = false;
             cacheListener = null;
 
-            EpisodeAdapter ad = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
             if (ad != null) {
-                ad.setCacheObserver((CacheStatusObserver) null);
+                ad.setCacheObserver((AudioCacheApi) null);
             }
         }
     };
 
     // Listens to cache item status changes
-    private CacheStatusObserver cacheListener;
+    private AudioCacheApi cacheListener;
 
     // Brings the cache states of the playlist items up to date
     private CacheSyncTask cacheTask;
@@ -245,7 +245,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     /**
      * Each run flips visibility once. The flag flips only while the time view exists.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -291,7 +291,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     };
 
     // Player type, read from the preferences
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     // Use for short status messages so that multiple quick presses don't cause multiple displays
     private Toast toast = null;
@@ -357,7 +357,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev476632.app493617.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast13877_PlaylistManager.getPrefix());
+                Podcast13877_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev476632.app493617.extra.TITLE", title);
         }
@@ -388,7 +388,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // Use the details
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String date = audioItem.date;
+                String date = audioItem.dateText;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -459,7 +459,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         pendingRequestGroup = requestGroup;
         pendingRequestItem = requestItem;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -566,8 +566,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             // Two line separators leave a blank line between the item title and the stream title.
-            trackInfoTitle = streamMetadata.getTitle().length() > 0
-                    ? item.title + nl + nl + streamMetadata.getTitle()
+            trackInfoTitle = streamMetadata.getDescription().length() > 0
+                    ? item.title + nl + nl + streamMetadata.getDescription()
                     : item.title;
 
             shoutcast = getString(streamMetadata.status != 0
@@ -600,12 +600,12 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener selectListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(selectListener)
-                .b(selectListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, selectListener)
+                .setNegativeButton(android.R.string.cancel, selectListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -629,7 +629,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         // A null or empty path, or an unbound cache service, counts as "no file". CacheSyncTask
         // then drops the keep flag or the DOWNLOADED state.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -685,12 +685,12 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // If the service holds a playlist that neither matches the current one nor is the
                 // same as the new one, the method returns without handing the new playlist over.
                 // The other screen's playback is left alone.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The index is only worked out again when the service holds a copy of this
@@ -699,7 +699,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                     // the current item is looked up in the new playlist, first as an item and then
                     // by uri. If neither is found, the index stays -1 and no current track is set.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -717,10 +717,10 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // The service's player state is copied whenever it held any playlist, so the list
                 // shows the live state after the swap. If the service held no playlist, the new
                 // one is handed over as it is.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistSourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -789,7 +789,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(index);
         }
 
-        EpisodeAdapter ad = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = null;
         if (ad != null) {
@@ -797,7 +797,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistSourceType = 2;
+            audioService.playerType = 2;
             audioService.setUiAttached(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -839,7 +839,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -917,8 +917,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast13877_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast13877_PlaylistManager.setPlaylist(playlist);
-        ActivityLifecycleHelper.run(this, new ActivityStarterRunnable(this, intent));
+        Podcast13877_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.showInterstitial(this, new ActivityStarterRunnable(this, intent));
     }
 
     @Override
@@ -937,7 +937,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // This branch covers remote items that are neither local nor downloaded.
                 // Downloaded or local items take the else branch, which also offers Delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.hasRemoteSource() && !audioItem.isLocal()
                         && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         String uri = audioItem.uri;
@@ -977,8 +977,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                     // An item counts as current only when the service holds this playlist and the
                     // item is its current track. isCurrent being true also guarantees that
                     // audioService is non-null below.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentItem(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -993,21 +993,21 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentItem(position)) {
                         isCurrent = false;
                     }
                     // The local branch uses the playlist's recorded player state rather than
                     // asking the service.
-                    AudioService.PlayerState state = playlist.playerState;
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1055,7 +1055,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSourceType = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
@@ -1147,7 +1147,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                         this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1235,7 +1235,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                             // If the description is empty, the share text falls back to the app
                             // name.
                             if (q.length() == 0) {
-                                q = getString(R.string.listening_to, AppIds.getName(this, themeColor));
+                                q = getString(R.string.listening_to, AppIds.getLabel(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1268,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(groupId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasRemoteSource() && !audioItem.source.isLiveStream()) {
                         // A new request code for each download keeps each autoplay PendingIntent's
                         // track index separate.
                         int requestCode = RequestCodes.next();
@@ -1306,10 +1306,10 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(groupId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasRemoteSource() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queue the download
-                            audioCacheService.startDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             // Send the async service request
                             Intent intent = new Intent("com.mivorio.dev476632.app493617.AudioCache.action.DOWNLOAD",
@@ -1345,8 +1345,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop act only when the chosen position is the service's current track
                 // of this playlist.
                 if (audioService != null && playlist != null &&
-                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(groupId))) {
-                    audioService.playlistSourceType = 2;
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(groupId))) {
+                    audioService.playerType = 2;
                     audioService.setUiAttached(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1356,8 +1356,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(groupId))) {
-                    audioService.playlistSourceType = 2;
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(groupId))) {
+                    audioService.playerType = 2;
                     audioService.setUiAttached(true);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1370,19 +1370,19 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // list is redrawn only when something changed.
                 boolean needRefresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(groupId)) {
-                        audioService.playlistSourceType = 2;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(groupId)) {
+                        audioService.playerType = 2;
                         audioService.setUiAttached(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(groupId), 0);
+                            audioCacheService.setProgress(playlist.getFileName(groupId), 0);
                         }
 
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(groupId), 0);
+                            audioCacheService.setProgress(playlist.getFileName(groupId), 0);
                             needRefresh = true;
                         }
                     }
@@ -1408,7 +1408,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                             intent.putExtra("com.mivorio.dev476632.app493617.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1439,7 +1439,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
         // Resolve the value on first use
         if (themeColor == -1) {
-            themeColor = AppIds.resolve(this);
+            themeColor = AppIds.getAppLabelId(this);
         }
 
         // Returning from a configuration change
@@ -1489,7 +1489,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
         // When the playlist manager is idle, an expandable playlist is loaded asynchronously from
         // its saved file. A fixed playlist is built here from resources.
-        if (!Podcast13877_PlaylistManager.isBusy(this)) {
+        if (!Podcast13877_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast13877_track_types,
                     R.array.Podcast13877_track_files);
@@ -1513,13 +1513,13 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Playlist has fixed contents
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast13877/podcast_playlist_1";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.storageKey = "Podcast13877/podcast_playlist_1";
+                Playlist.PlaylistExpander tracks = expander.withTracks(this,
                         R.array.Podcast13877_track_files,
                         R.array.Podcast13877_track_titles,
                         R.array.Podcast13877_track_descriptions,
                         R.array.Podcast13877_track_types);
-                tracks.sortMode = Playlist.SortMode.MANUAL;
+                tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.playbackOrder = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.episodeActivity = "com.mivorio.dev476632.app493617.Podcast13877_Episode";
@@ -1550,7 +1550,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        ActivityLifecycleHelper.update();
+        AdManager.loadBanner();
 
         // Remember the display rotation
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1572,23 +1572,23 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Track info closed
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Track info was cancelled
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case PODCAST_DIALOG_TRACK_PROCESSING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1659,7 +1659,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        ActivityLifecycleHelper.update();
+        AdManager.loadBanner();
     }
 
     @Override
@@ -1716,13 +1716,13 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         case R.id.goto_current_track:
             // Opens the episode screen only if the service holds this playlist and it has a
             // current index.
-            boolean isPlaying = playlist != null && audioService != null && playlist.isSame(audioService.getPlaylist());
+            boolean isPlaying = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             int index = playlist != null ? playlist.getCurrentIndex() : -1;
             if (isPlaying && index != -1) {
                 intent = new Intent(this, Podcast13877_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TRACK_INDEX", index);
-                Podcast13877_PlaylistManager.setPlaylist(playlist);
+                Podcast13877_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
             } else {
                 Toast.makeText(this, R.string.no_current_track,
@@ -1766,7 +1766,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 txt = describeTrack(playlist.getCurrentItem());
             }
             if (txt.length() == 0) {
-                txt = getString(R.string.listening_to, AppIds.getName(this, themeColor));
+                txt = getString(R.string.listening_to, AppIds.getLabel(this, themeColor));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1983,7 +1983,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
@@ -2080,7 +2080,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean current = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 current = isPlaying && index != -1;
             }
@@ -2123,7 +2123,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityLifecycleHelper.reset();
+            AdManager.resume();
         }
     }
 
@@ -2185,7 +2185,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to audio service
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2290,9 +2290,9 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         }
 
         // Stop observing cache item status changes
-        EpisodeAdapter ad = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
         if (ad != null) {
-            ad.setCacheObserver((CacheStatusObserver) null);
+            ad.setCacheObserver((AudioCacheApi) null);
         }
 
         // Write the cache to disk
@@ -2355,7 +2355,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         // the progress later.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -2368,7 +2368,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2385,12 +2385,12 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast13877_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast13877/podcast_playlist_1";
-        expander.sortMode = Playlist.SortMode.MANUAL;
+        expander.storageKey = "Podcast13877/podcast_playlist_1";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeActivity = "com.mivorio.dev476632.app493617.Podcast13877_Episode";
-        Podcast13877_PlaylistManager.setPlaylist(expander.build());
+        Podcast13877_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast13877_track_files);
@@ -2420,7 +2420,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.FILENAME", "Podcast13877_playlist.json");
         // The playlist travels through the manager's static holder, so it must be set before
         // startService.
-        Podcast13877_PlaylistManager.setPlaylist(playlist);
+        Podcast13877_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2435,10 +2435,10 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         // The adapter is created once. Later calls swap the playlist in and re-attach the cache
         // service if it is bound.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     audioCacheService, R.layout.podcast_list_row_podcast13877));
         } else {
-            EpisodeAdapter ad = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
             if (ad != null) {
                 ad.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -2453,7 +2453,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. autoPlayTrack is used up even when nothing is started.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2465,7 +2465,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 if (!startPlayOnConnect) {
                     return;
                 }
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -2531,7 +2531,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 editor.putInt("listIndex", pos);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2547,7 +2547,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2741,7 +2741,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                     // Playback moves to the new playlist only when the service has no playlist or
                     // one that is the same as the current one. Another screen's playlist is never
                     // replaced.
-                    boolean notUsed = audioServicePlaylist != null && !audioServicePlaylist.isSame(playlist);
+                    boolean notUsed = audioServicePlaylist != null && !audioServicePlaylist.isSamePlaylist(playlist);
                     if (notUsed) {
                         // Don't start a new playlist automatically
                         okToPlay = false;
@@ -2753,7 +2753,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaybackOrder order = getPlaybackOrder();
 
                 // Update the global playlist with the one loaded on the background thread
-                Playlist serialisedPlaylist = Podcast13877_PlaylistManager.getPlaylist();
+                Playlist serialisedPlaylist = Podcast13877_PlaylistManager.getCurrentPlaylist();
 
                 if (serialisedPlaylist != null) {
                     playlist = serialisedPlaylist;
@@ -2772,7 +2772,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                     if (startPlayerWithNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2791,7 +2791,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     okToPlay = true;
-                    boolean notUsed = audioServicePlaylist != null && !audioServicePlaylist.isSame(playlist);
+                    boolean notUsed = audioServicePlaylist != null && !audioServicePlaylist.isSamePlaylist(playlist);
                     if (notUsed) {
                         // Don't start a new playlist automatically
                         okToPlay = false;
@@ -2803,7 +2803,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaybackOrder order = getPlaybackOrder();
 
                 // Update the global playlist with the one loaded on the background thread
-                Playlist serialisedPlaylist = Podcast13877_PlaylistManager.getPlaylist();
+                Playlist serialisedPlaylist = Podcast13877_PlaylistManager.getCurrentPlaylist();
 
                 if (serialisedPlaylist != null) {
                     playlist = serialisedPlaylist;
@@ -2819,7 +2819,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                     if (startPlayerWithNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2871,11 +2871,11 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             // Check the items that can have a cache status
             if (playlist != null && audioCacheService != null) {
-                boolean cachingEnabled = NetworkSettings.isCachingEnabled();
-                boolean loadInBackground = NetworkSettings.isBackgroundLoadingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean loadInBackground = CachePolicy.isBackgroundLoadingEnabled();
 
                 if (audioService != null) {
-                    boolean mightBePlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean mightBePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // AudioItem.empty() is used when another playlist is playing, so no item of
                     // this playlist can match it as the playing item.
@@ -2888,12 +2888,12 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String filename = item.uri;
 
-                            boolean itemMightBePlaying = item.isSameAs(mightBePlayingAudioItem);
+                            boolean itemMightBePlaying = item.isSameItem(mightBePlayingAudioItem);
 
                             if (audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 if (cacheItem.keep) {
-                                    boolean allowed = cachingEnabled && isCachedFile(cacheItem.path);
+                                    boolean allowed = cachingEnabled && isCachedFile(cacheItem.fileName);
                                     if (!allowed) {
                                         // Remove the item from the cache persistence list
                                         audioCacheService.setKeep(filename, false);
@@ -2902,7 +2902,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Ensure that the file still exists in the cache
-                                    boolean allowed = cachingEnabled && isCachedFile(cacheItem.path);
+                                    boolean allowed = cachingEnabled && isCachedFile(cacheItem.fileName);
                                     if (allowed) {
                                         audioCacheService.setKeep(filename, true);
                                     } else {
@@ -2915,8 +2915,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                                 if (loadInBackground && s == CacheItem.CacheState.QUEUED) {
 
                                     // Queue the download
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item.uri, false);
+                                    if (item.hasRemoteSource() && !item.source.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
 
                                 } else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING)
@@ -2956,14 +2956,14 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 if (cacheItem.keep) {
-                                    if (cachingEnabled && isCachedFile(cacheItem.path)) {
+                                    if (cachingEnabled && isCachedFile(cacheItem.fileName)) {
                                         // Already in cache
                                         continue;
                                     }
                                     audioCacheService.setKeep(filename, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Ensure that the file still exists in the cache
-                                    if (cachingEnabled && isCachedFile(cacheItem.path)) {
+                                    if (cachingEnabled && isCachedFile(cacheItem.fileName)) {
                                         audioCacheService.setKeep(filename, true);
                                     } else {
                                         audioCacheService.setState(filename, CacheItem.CacheState.NONE);

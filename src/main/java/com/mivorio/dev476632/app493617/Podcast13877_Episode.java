@@ -110,7 +110,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		// resolve, tintColor keeps its previous value.
 		if(textColor == -1)
 		{
-			int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(res != 0)
 			{
 				textColor = ThemeUtils.getColorValue(ThemeUtils.resolveColor(this, res));
@@ -271,7 +271,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 		// Get the app ID
 		if(podcastId == -1)
-			podcastId = AppIds.getAppId(this, "com.mivorio.dev476632.app493617.Podcast13877");
+			podcastId = AppIds.getAppLabelId(this, "com.mivorio.dev476632.app493617.Podcast13877");
 
 		if(savedInstanceState != null)
 		{
@@ -302,7 +302,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 		// Prepare the ad layout...
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadBanner();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -463,7 +463,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 		// Prepare the ad layout...
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadBanner();
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		{
 			String url = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownloadTrack = item != null && item.isDownloadable() && !audioCache.isDownloaded(url);
+			boolean canDownloadTrack = item != null && item.hasRemoteSource() && !audioCache.isDownloaded(url);
 			if(downloadItem != null)
 				downloadItem.setVisible(canDownloadTrack && isDownloadable(url));
 			if(cancelDownloadItem != null)
@@ -693,7 +693,7 @@ public class Podcast13877_Episode extends MivorioActivity
 						}
 
 						trackTitle += " ";
-						trackTitle += audioItem.fileUrl;
+						trackTitle += audioItem.uri;
 					}
 
 					title = trackTitle;
@@ -728,7 +728,7 @@ public class Podcast13877_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
-							audioCache.setProgress2(audioItem.fileUrl, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 					}
 
 					if(getSeekBar() != null)
@@ -772,7 +772,7 @@ public class Podcast13877_Episode extends MivorioActivity
 			{
 				if(audioCache != null)
 				{
-					audioCache.deleteFile(getCurrentFileUrl());
+					audioCache.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{
@@ -800,7 +800,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		if(audioCache != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if(item != null && item.isDownloadable() && !audioCache.isDownloaded(getCurrentFileUrl()))
+			if(item != null && item.hasRemoteSource() && !audioCache.isDownloaded(getCurrentFileUrl()))
 			{
 				if(downloadEnabled && isDownloadable(getCurrentFileUrl()))
 				{
@@ -903,10 +903,10 @@ public class Podcast13877_Episode extends MivorioActivity
 					{
 						// Each download-and-play request gets its own request code for its
 						// PendingIntent.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 
 						// Create an intent for retrieving the track
-						PendingIntent pendingIntent = Podcast13877.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent pendingIntent = Podcast13877.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if(audioCache != null)
 						{
@@ -1002,7 +1002,7 @@ public class Podcast13877_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
-							audioCache.setProgress2(audioItem.fileUrl, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 					}
 
 					if(getSeekBar() != null)
@@ -1021,7 +1021,7 @@ public class Podcast13877_Episode extends MivorioActivity
 			{
 				if(audioCache != null)
 				{
-					audioCache.deleteFile(getCurrentFileUrl());
+					audioCache.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{
@@ -1159,7 +1159,7 @@ public class Podcast13877_Episode extends MivorioActivity
 			// broadcasts.
 			audioService.playerType = 2;
 
-			audioService.prepare(true);
+			audioService.setUiAttached(true);
 		}
 
 		Intent intent;
@@ -1167,7 +1167,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		if(item != null)
 		{
 			int seekTo;
-			if(item.isLocal() || item.isDownloaded())
+			if(item.isLocal() || item.isAsset())
 			{
 				intent = new Intent("com.mivorio.dev476632.app493617.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", trackIndex);
@@ -1176,19 +1176,19 @@ public class Podcast13877_Episode extends MivorioActivity
 				seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev476632.app493617.extra.SEEK_TO", seekTo);
 				if(audioCache != null)
-					audioCache.setProgress2(item.fileUrl, seekTo);
+					audioCache.setProgress(item.uri, seekTo);
 
 				// Set status to playing
 				setStatus(CacheItem.CacheState.PLAYING);
 
 				startAudioService(intent);
 			}
-			else if(!item.isStreamOnly() && item.isDownloadable())
+			else if(!item.isStreamOnly() && item.hasRemoteSource())
 			{
 				if(audioCache != null)
 				{
 					// Play the cached file if we have it
-					if(audioCache.isDownloaded(item.fileUrl))
+					if(audioCache.isDownloaded(item.uri))
 					{
 						intent = new Intent("com.mivorio.dev476632.app493617.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", trackIndex);
@@ -1197,13 +1197,13 @@ public class Podcast13877_Episode extends MivorioActivity
 						// Seek to the current seek bar position
 						seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev476632.app493617.extra.SEEK_TO", seekTo);
-						audioCache.setProgress2(item.fileUrl, seekTo);
+						audioCache.setProgress(item.uri, seekTo);
 
 						// Set status to playing
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 						// The file is cached, but if the service is already on this file and still
 						// streaming it, the status says STREAMING rather than PLAYING.
-						if(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl))
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 							if(audioService.isStreaming())
 								state = CacheItem.CacheState.STREAMING;
 						setStatus(state);
@@ -1223,12 +1223,12 @@ public class Podcast13877_Episode extends MivorioActivity
 
 							seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev476632.app493617.extra.SEEK_TO", seekTo);
-							audioCache.setProgress2(item.fileUrl, seekTo);
+							audioCache.setProgress(item.uri, seekTo);
 
 							CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl))
-								if(audioService.isCached())
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
+								if(audioService.isPlayingFromCache())
 									state = CacheItem.CacheState.PLAYING;
 
 							// Otherwise, just start streaming
@@ -1239,7 +1239,7 @@ public class Podcast13877_Episode extends MivorioActivity
 						else
 						{
 							// Download the file first
-							String url = item.fileUrl;
+							String url = item.uri;
 							if(isDownloadable(url))
 							{
 								if(url != null && url.length() > 0)
@@ -1256,7 +1256,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 									// Save the position where we will start
 									int currentPosition = getSeekPosition();
-									audioCache.setProgress2(item.fileUrl, currentPosition);
+									audioCache.setProgress(item.uri, currentPosition);
 
 									boolean rc = audioCache.downloadFile(url, true);
 									if(!rc)
@@ -1356,7 +1356,7 @@ public class Podcast13877_Episode extends MivorioActivity
 			if(state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusView.setText("");
 			else
-				statusView.setText(state.getLabel(this));
+				statusView.setText(state.getDisplayText(this));
 		}
 	}
 
@@ -1379,7 +1379,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
-				url = item.fileUrl;
+				url = item.uri;
 		}
 		return url;
 	}
@@ -1539,11 +1539,11 @@ public class Podcast13877_Episode extends MivorioActivity
 				artistNameView.setVisibility(View.GONE);
 		}
 
-		updateStatus(audioItem.fileUrl);
+		updateStatus(audioItem.uri);
 		// The progress bar stays only while this file is downloading.
-		if(getCacheState(audioItem.fileUrl) != CacheItem.CacheState.DOWNLOADING)
+		if(getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreProgress(audioItem.fileUrl);
+		restoreProgress(audioItem.uri);
 
 		if(audioItem.duration > 0)
 		{
@@ -1558,7 +1558,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 		// Analytics
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppIds.getAppName(this, podcastId) + ")", "Show Track", trackTitle);
+		Analytics.trackEvent("Podcast (" + AppIds.getLabel(this, podcastId) + ")", "Show Track", trackTitle);
 	}
 
 	/**
@@ -1573,7 +1573,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		updatePlayPauseButtons(audioService.isPlaying());
 
 		// Change buttons...
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		CacheItem.CacheState cacheState;
 		if(state == AudioService.PlaybackState.Playing)
 		{
@@ -1605,7 +1605,7 @@ public class Podcast13877_Episode extends MivorioActivity
 				if(item != null)
 				{
 					// Update status if not cached
-					if(item.isDownloadable() && (audioCache == null || !audioCache.isDownloaded(item.fileUrl)))
+					if(item.hasRemoteSource() && (audioCache == null || !audioCache.isDownloaded(item.uri)))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1661,7 +1661,7 @@ public class Podcast13877_Episode extends MivorioActivity
 				item = playlist.getItem(trackIndex);
 			if(audioCache != null && item != null)
 			{
-				int position = audioCache.getProgress(item.fileUrl);
+				int position = audioCache.getProgress(item.uri);
 				if(position > 0)
 				{
 					seekBar.setProgress(position);
@@ -1700,7 +1700,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 					if(audioCache != null)
 					{
-						audioCache.setProgress2(getCurrentFileUrl(), progress);
+						audioCache.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 			}
@@ -1775,8 +1775,9 @@ public class Podcast13877_Episode extends MivorioActivity
 	}
 
 	/**
-	 * blinkRunner flips the current time's visibility on each run. startBlinking works only after
-	 * timeCurrentView has been looked up, and starts it visible.
+	 * blinkRunner flips the current time's visibility on each run. The screen calls stopBlinking
+	 * on pause, which starts the blinking, and startBlinking otherwise, which ends it and, once
+	 * timeCurrentView has been looked up, leaves the time visible.
 	 */
 	private boolean blinkOn;
 
@@ -1793,19 +1794,19 @@ public class Podcast13877_Episode extends MivorioActivity
 		}
 	};
 
-	private BlinkController blinkController = new BlinkController(blinkRunner);
+	private RepeatingTask blinkController = new RepeatingTask(blinkRunner);
 
 	private void stopBlinking()
 	{
 		if(blinkController != null)
-			blinkController.stop();
+			blinkController.start();
 	}
 
 	private void startBlinking()
 	{
 		if(blinkController != null && timeCurrentView != null)
 		{
-			blinkController.start();
+			blinkController.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1863,7 +1864,7 @@ public class Podcast13877_Episode extends MivorioActivity
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
-					if(item != null && item.isSameTrack(audioService.getCurrentItem()))
+					if(item != null && item.isSameItem(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -1918,7 +1919,7 @@ public class Podcast13877_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						updateStatus(audioItem.fileUrl);
+						updateStatus(audioItem.uri);
 						// When this track is loaded in the service, the seek bar already shows the
 						// live position. Saved progress is restored only otherwise.
 						boolean usingServicePosition = false;
@@ -1933,7 +1934,7 @@ public class Podcast13877_Episode extends MivorioActivity
 						}
 						if(!usingServicePosition)
 						{
-							restoreProgress(audioItem.fileUrl);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1982,7 +1983,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		{
 			String url = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownloadTrack = item != null && item.isDownloadable() && !audioCache.isDownloaded(url);
+			boolean canDownloadTrack = item != null && item.hasRemoteSource() && !audioCache.isDownloaded(url);
 			boolean invalidate = false;
 
 			if(downloadItem != null)
@@ -2066,7 +2067,7 @@ public class Podcast13877_Episode extends MivorioActivity
 				   playlist != null &&
 				   audioItem != null &&
 				   playlist.getCurrentIndex() == trackIndex &&
-				   audioItem.isSameTrack(playlist.getCurrentItem()))
+				   audioItem.isSameItem(playlist.getCurrentItem()))
 				{
 					// valueOf requires the STATE extra to hold the exact name of a PlaybackState
 					// constant. A null or unknown name throws.
@@ -2104,7 +2105,7 @@ public class Podcast13877_Episode extends MivorioActivity
 							if(item != null)
 							{
 								// Update status if not cached
-								if(item.isDownloadable() && (audioCache == null || !audioCache.isDownloaded(item.fileUrl)))
+								if(item.hasRemoteSource() && (audioCache == null || !audioCache.isDownloaded(item.uri)))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -2139,7 +2140,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 					if(audioCache != null)
 					{
-						audioCache.setProgress2(filename, position);
+						audioCache.setProgress(filename, position);
 					}
 				}
 			}
@@ -2183,7 +2184,7 @@ public class Podcast13877_Episode extends MivorioActivity
 						// the byte count is shown and the bar is left as it was.
 						if(total > 0)
 						{
-							setStatusText(TimeFormatter.formatProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatDownloadProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Update the download progress meter if there is one...
 							int currentUnits = TimeFormatter.toProgressUnits(current);
@@ -2199,7 +2200,7 @@ public class Podcast13877_Episode extends MivorioActivity
 						}
 						else
 						{
-							setStatusText(TimeFormatter.formatProgress(context, current, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatDownloadingBytes(context, current, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}

@@ -1,0 +1,107 @@
+package com.mivorio.dev476632.app493617;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Podcast13877Test {
+
+	private static final String EPISODE_1 = "http://localhost:8765/podcast13877/episode-1.wav";
+	private static final String LIVE = "http://localhost:8765/live";
+
+	private AppHarness harness;
+	private Podcast13877 activity;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		AppHarness.playable(EPISODE_1);
+		AppHarness.playable(LIVE);
+		activity = Robolectric.buildActivity(Podcast13877.class).setup().get();
+		harness.drive();
+	}
+
+	private View row(int position) {
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 720, 1000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowText(int position, int id) {
+		TextView text = (TextView) row(position).findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
+	private void select(int position, String title) throws Exception {
+		android.view.MenuItem item = AppHarness.item(AppHarness.contextMenu(row(position)), title);
+		assertNotNull(title, item);
+		activity.onContextItemSelected(item);
+		harness.drive();
+	}
+
+	@Test
+	public void theFixedEpisodesAreListed() {
+		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("First episode", rowText(0, R.id.episode_title));
+		assertEquals("Live stream", rowText(2, R.id.episode_title));
+		assertFalse(harness.wasStarted(Podcast13877_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+		assertEquals("Podcast 13877", activity.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void anEpisodeAndTheLiveStreamPlay() throws Exception {
+		select(0, "Stream");
+		assertTrue(harness.audio.isPlaying());
+		assertEquals(EPISODE_1, harness.audio.getCurrentItem().uri);
+
+		select(2, "Play");
+		assertTrue(harness.audio.isPlaying());
+		assertEquals(LIVE, harness.audio.getCurrentItem().uri);
+		assertEquals("Playing", rowText(2, R.id.episode_status));
+	}
+
+	@Test
+	public void downloadStoresTheEpisode() throws Exception {
+		select(1, "Download");
+		assertEquals("Downloaded", rowText(1, R.id.episode_status));
+		assertTrue(new File(harness.cache.getFilePath("http://localhost:8765/podcast13877/episode-2.wav")).exists());
+	}
+
+	@Test
+	public void infoOnTheLiveStreamShowsItsStatusPage() throws Exception {
+		RoboMenuItem info = new RoboMenuItem(2);
+		info.setGroupId(6);
+		activity.onContextItemSelected(info);
+		harness.drive();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		assertTrue(title, title.startsWith("Live stream") && title.endsWith("Live from the stand-in host"));
+		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(status, status.contains("The stream is online."));
+		assertTrue(status, status.contains("Listeners: 12 of 30"));
+		assertTrue(status, status.contains("Peak listeners: 40"));
+		assertTrue(status, status.contains("Bitrate: 128 kbit/s"));
+	}
+}
