@@ -4,11 +4,14 @@ import static com.mivorio.dev476632.app493617.ServiceTestSupport.app;
 import static com.mivorio.dev476632.app493617.ServiceTestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -80,6 +83,31 @@ final class AppHarness {
 			}
 		}
 		return false;
+	}
+
+	// The list row at the position, laid out in a 720 px wide list.
+	static View row(Activity screen, int position) {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 720, 1000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	// The text a view of the row shows; "" when it is hidden.
+	static String rowText(Activity screen, int position, int id) {
+		TextView text = (TextView) row(screen, position).findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
+	// Long-presses the row, picks the titled item of its context menu and lets the services work.
+	void select(Activity screen, int position, String title) throws Exception {
+		android.view.MenuItem item = item(contextMenu(row(screen, position)), title);
+		if (item == null) {
+			throw new AssertionError("no " + title + " in the menu of row " + position);
+		}
+		screen.onContextItemSelected(item);
+		drive();
 	}
 
 	// The context menu a long press on the view opens.

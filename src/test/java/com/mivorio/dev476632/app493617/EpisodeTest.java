@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -58,11 +57,7 @@ public class EpisodeTest {
 	private ActivityController<? extends Activity> openScreen(Class<? extends Activity> list, int position) throws Exception {
 		Activity listScreen = Robolectric.buildActivity(list).setup().get();
 		harness.drive();
-		RecyclerView recycler = (RecyclerView) listScreen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 720, 1000);
-		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+		AppHarness.row(listScreen, position).performClick();
 		Intent episode = shadowOf(listScreen).getNextStartedActivity();
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
 				Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup();

@@ -40,33 +40,13 @@ public class Podcast13875Test {
 		harness.drive();
 	}
 
-	private View row(int position) {
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 720, 1000);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowText(int position, int id) {
-		TextView text = (TextView) row(position).findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
-	}
-
 	@Test
 	public void theFeedIsExpandedAndListed() {
 		assertTrue(harness.wasStarted(Podcast13875_PlaylistManager.getActionPrefix() + "action.EXPAND"));
 		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Episode 3: Autumn", rowText(0, R.id.episode_title));
-		assertEquals("Episode 1: Spring", rowText(2, R.id.episode_title));
+		assertEquals("Episode 3: Autumn", AppHarness.rowText(activity, 0, R.id.episode_title));
+		assertEquals("Episode 1: Spring", AppHarness.rowText(activity, 2, R.id.episode_title));
 		assertEquals("Podcast 13875", activity.getSupportActionBar().getTitle().toString());
-	}
-
-	private void select(int position, String title) throws Exception {
-		android.view.MenuItem item = AppHarness.item(AppHarness.contextMenu(row(position)), title);
-		assertNotNull(title, item);
-		activity.onContextItemSelected(item);
-		harness.drive();
 	}
 
 	@Test
@@ -82,30 +62,30 @@ public class Podcast13875Test {
 
 	@Test
 	public void streamPlaysTheEpisodeAndTheRowShowsIt() throws Exception {
-		select(0, "Stream");
+		harness.select(activity, 0, "Stream");
 		assertTrue(harness.audio.isPlaying());
 		assertEquals(EPISODE_3, harness.audio.getCurrentItem().uri);
 		assertTrue(harness.audio.isStreaming());
-		assertEquals("Playing", rowText(0, R.id.episode_status));
-		assertEquals("", rowText(1, R.id.episode_status));
+		assertEquals("Playing", AppHarness.rowText(activity, 0, R.id.episode_status));
+		assertEquals("", AppHarness.rowText(activity, 1, R.id.episode_status));
 	}
 
 	@Test
 	public void downloadStoresTheEpisodeThenPlayAndDeleteAreOffered() throws Exception {
-		select(0, "Download");
-		assertEquals("Downloaded", rowText(0, R.id.episode_status));
+		harness.select(activity, 0, "Download");
+		assertEquals("Downloaded", AppHarness.rowText(activity, 0, R.id.episode_status));
 		java.io.File file = new java.io.File(harness.cache.getFilePath(EPISODE_3));
 		assertTrue(file.exists());
-		assertNull(AppHarness.item(AppHarness.contextMenu(row(0)), "Stream"));
+		assertNull(AppHarness.item(AppHarness.contextMenu(AppHarness.row(activity, 0)), "Stream"));
 
 		AppHarness.playable(file.getPath());
-		select(0, "Play");
+		harness.select(activity, 0, "Play");
 		assertTrue(harness.audio.isPlayingFromCache());
 
-		select(0, "Delete");
+		harness.select(activity, 0, "Delete");
 		assertFalse(file.exists());
 		assertEquals("The downloaded file was deleted.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertNotNull(AppHarness.item(AppHarness.contextMenu(row(0)), "Download"));
+		assertNotNull(AppHarness.item(AppHarness.contextMenu(AppHarness.row(activity, 0)), "Download"));
 	}
 
 	@Test
@@ -124,7 +104,7 @@ public class Podcast13875Test {
 
 	@Test
 	public void shareSendsTheEpisodesLabel() throws Exception {
-		select(2, "Share");
+		harness.select(activity, 2, "Share");
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -149,6 +129,6 @@ public class Podcast13875Test {
 		harness.drive();
 		assertTrue(harness.wasStarted(Podcast13875_PlaylistManager.getActionPrefix() + "action.LOAD"));
 		assertFalse(harness.wasStarted(Podcast13875_PlaylistManager.getActionPrefix() + "action.EXPAND"));
-		assertEquals("Episode 2: Summer", rowText(1, R.id.episode_title));
+		assertEquals("Episode 2: Summer", AppHarness.rowText(activity, 1, R.id.episode_title));
 	}
 }

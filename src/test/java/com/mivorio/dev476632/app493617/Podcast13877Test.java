@@ -2,12 +2,10 @@ package com.mivorio.dev476632.app493617;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,51 +38,31 @@ public class Podcast13877Test {
 		harness.drive();
 	}
 
-	private View row(int position) {
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 720, 1000);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowText(int position, int id) {
-		TextView text = (TextView) row(position).findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
-	}
-
-	private void select(int position, String title) throws Exception {
-		android.view.MenuItem item = AppHarness.item(AppHarness.contextMenu(row(position)), title);
-		assertNotNull(title, item);
-		activity.onContextItemSelected(item);
-		harness.drive();
-	}
-
 	@Test
 	public void theFixedEpisodesAreListed() {
 		assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("First episode", rowText(0, R.id.episode_title));
-		assertEquals("Live stream", rowText(2, R.id.episode_title));
+		assertEquals("First episode", AppHarness.rowText(activity, 0, R.id.episode_title));
+		assertEquals("Live stream", AppHarness.rowText(activity, 2, R.id.episode_title));
 		assertFalse(harness.wasStarted(Podcast13877_PlaylistManager.getActionPrefix() + "action.EXPAND"));
 		assertEquals("Podcast 13877", activity.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test
 	public void anEpisodeAndTheLiveStreamPlay() throws Exception {
-		select(0, "Stream");
+		harness.select(activity, 0, "Stream");
 		assertTrue(harness.audio.isPlaying());
 		assertEquals(EPISODE_1, harness.audio.getCurrentItem().uri);
 
-		select(2, "Play");
+		harness.select(activity, 2, "Play");
 		assertTrue(harness.audio.isPlaying());
 		assertEquals(LIVE, harness.audio.getCurrentItem().uri);
-		assertEquals("Playing", rowText(2, R.id.episode_status));
+		assertEquals("Playing", AppHarness.rowText(activity, 2, R.id.episode_status));
 	}
 
 	@Test
 	public void downloadStoresTheEpisode() throws Exception {
-		select(1, "Download");
-		assertEquals("Downloaded", rowText(1, R.id.episode_status));
+		harness.select(activity, 1, "Download");
+		assertEquals("Downloaded", AppHarness.rowText(activity, 1, R.id.episode_status));
 		assertTrue(new File(harness.cache.getFilePath("http://localhost:8765/podcast13877/episode-2.wav")).exists());
 	}
 
