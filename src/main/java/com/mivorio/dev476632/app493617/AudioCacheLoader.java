@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result = "ERROR";
         if (fileName != null && fileName.length() > 0) {
-            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            AudioCacheMap cache = new AudioCacheMap();
             CancelToken token = new SimpleCancelToken();
             cancellation = token;
             try {

@@ -78,6 +78,8 @@ public class AudioCacheTest {
 
 		File file = new File(service.getFilePath(uri));
 		assertTrue(file.getPath().startsWith(service.getCacheDirectory()));
+		// The list screens look the file up by the item's stored name.
+		assertEquals(file.getPath(), service.getFilePath(service.getCacheItem(uri).fileName));
 		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getState(uri));
 		assertTrue(service.isDownloaded(uri));
