@@ -263,6 +263,7 @@ public class AudioService extends Service {
 			return;
 		}
 		releasePlayer();
+		setCacheState(currentItem, PlaybackState.Stopped);
 		playlist.setCurrentIndex(track);
 		currentIndex = track;
 		currentItem = item;
@@ -374,6 +375,7 @@ public class AudioService extends Service {
 		if (playlist != null) {
 			playlist.playbackState = newState;
 		}
+		setCacheState(currentItem, newState);
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATE, newState.name());
@@ -383,6 +385,16 @@ public class AudioService extends Service {
 		mainHandler.removeCallbacks(positionUpdater);
 		if (newState == PlaybackState.Playing) {
 			mainHandler.post(positionUpdater);
+		}
+	}
+
+	// The cache's state of a remote track follows its playback, for the screens that show it.
+	private void setCacheState(AudioItem item, PlaybackState playbackState) {
+		if (cacheService != null && !item.uri.isEmpty() && (item.hasRemoteSource() || item.isStreamOnly())
+				&& playbackState != PlaybackState.Preparing) {
+			cacheService.setState(item.uri, playbackState == PlaybackState.Playing
+					? (playingFromCache ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING)
+					: playbackState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
 		}
 	}
 

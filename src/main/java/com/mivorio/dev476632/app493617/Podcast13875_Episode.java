@@ -904,7 +904,8 @@ public class Podcast13875_Episode
                                 if (externalAvailable) {
                                     // Save the current position before downloading
                                     cacheService.setProgress(item.uri, getSeekPosition());
-                                    boolean success = cacheService.downloadFile(url, true);
+                                    boolean success = cacheService.startDownload(url, false, true,
+                                            Podcast13875.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                                     if (!success) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();

@@ -1167,7 +1167,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		if(item != null)
 		{
 			int seekTo;
-			if(item.isLocal() || item.isAsset())
+			if(item.isLocal() || item.isAsset() || item.isStreamOnly())
 			{
 				intent = new Intent("com.mivorio.dev476632.app493617.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", trackIndex);
@@ -1258,7 +1258,7 @@ public class Podcast13877_Episode extends MivorioActivity
 									int currentPosition = getSeekPosition();
 									audioCache.setProgress(item.uri, currentPosition);
 
-									boolean rc = audioCache.downloadFile(url, true);
+									boolean rc = audioCache.startDownload(url, false, true, Podcast13877.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
 									if(!rc)
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -12,7 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +155,35 @@ public class EpisodeTest {
 	}
 
 	@Test
-	public void pausingBlinksTheTimeAndPlayingKeepsItVisible() throws Exception {
+	public void playOnTheLiveStreamStartsThePlayerOnItsUrl() throws Exception {
+		AppHarness.playable("http://localhost:8765/live");
+		Activity screen = open(Podcast13877.class, 2);
+		screen.findViewById(R.id.play).performClick();
+		harness.drive();
+		assertTrue(harness.audio.isPlaying());
+		assertEquals("http://localhost:8765/live", harness.audio.getCurrentItem().uri);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void downloadAndPlayModePlaysTheCachedFileAfterTheDownload() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The cached files play as well.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		for (int podcast = 0; podcast < 2; podcast++) {
+			Activity screen = podcast == 0 ? open(Podcast13875.class, 0) : open(Podcast13877.class, 1);
+			screen.findViewById(R.id.play).performClick();
+			harness.drive();
+			String name = screen.getClass().getSimpleName();
+			assertTrue(name, harness.audio.isPlaying());
+			assertTrue(name, harness.audio.isPlayingFromCache());
+			assertEquals(name, podcast == 0 ? EPISODE_3 : SECOND, harness.audio.getCurrentItem().uri);
+		}
+	}
+
+	@Test
+	public void pausingBlinksTheTimeAndTheStatusFollowsPlayback() throws Exception {
 		for (int podcast = 0; podcast < 2; podcast++) {
 			ActivityController<? extends Activity> controller = podcast == 0
 					? openScreen(Podcast13875.class, 0) : openScreen(Podcast13877.class, 1);
@@ -173,6 +205,7 @@ public class EpisodeTest {
 				hidden |= time.getVisibility() == View.INVISIBLE;
 			}
 			assertTrue(name, hidden);
+			assertEquals(name, "Paused", text(screen, R.id.status_text));
 
 			screen.findViewById(R.id.play).performClick();
 			harness.drive();
@@ -181,8 +214,10 @@ public class EpisodeTest {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 				assertEquals(name, View.VISIBLE, time.getVisibility());
 			}
-			screen.findViewById(R.id.pause).performClick();
+			assertEquals(name, "Streaming", text(screen, R.id.status_text));
+			shadowOf(screen).clickMenuItem(R.id.stop);
 			harness.drive();
+			assertEquals(name, "", text(screen, R.id.status_text));
 			controller.pause().stop();
 		}
 	}
