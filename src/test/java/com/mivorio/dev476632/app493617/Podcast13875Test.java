@@ -8,10 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -86,6 +99,30 @@ public class Podcast13875Test {
 		assertFalse(file.exists());
 		assertEquals("The downloaded file was deleted.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertNotNull(AppHarness.item(AppHarness.contextMenu(AppHarness.row(activity, 0)), "Download"));
+	}
+
+	@Test
+	public void setAsRingtoneMakesTheEpisodeTheDefaultSound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		harness.select(activity, 0, "Download");
+		final List<String> results = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app493617.SetRingtoneService.RINGTONE_SET");
+		filter.addAction("com.mivorio.dev476632.app493617.SetRingtoneService.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				results.add(intent.getAction() + " " + intent.getStringExtra("com.mivorio.dev476632.app493617.extra.ERROR_MESSAGE"));
+			}
+		}, filter);
+		// The ringtone menu items are switched off, so the request is made as they would make it.
+		Method setAsRingtone = Podcast13875.class.getDeclaredMethod("setAsRingtone", int.class, int.class);
+		setAsRingtone.setAccessible(true);
+		setAsRingtone.invoke(activity, 0, RingtoneManager.TYPE_NOTIFICATION);
+		harness.drive();
+		assertEquals("[com.mivorio.dev476632.app493617.SetRingtoneService.RINGTONE_SET null]", results.toString());
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_NOTIFICATION);
+		assertTrue(String.valueOf(sound), sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
 	}
 
 	@Test
