@@ -369,8 +369,7 @@ public class Playlist {
 					break;
 				case "author":
 				case "itunes:author":
-					item.author = parser.nextText().trim();
-					item.artist = item.author;
+					item.artist = parser.nextText().trim();
 					break;
 				default:
 					break;

@@ -768,6 +768,7 @@ public class Podcast13875 extends MivorioActivity
 			if (showShareItem) {
 				menu.add(ContextGroups.Share, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(ContextGroups.Info, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 

@@ -1025,6 +1025,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

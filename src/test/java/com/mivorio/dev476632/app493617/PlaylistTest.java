@@ -64,7 +64,8 @@ public class PlaylistTest {
 		assertEquals("The third episode.", first.description);
 		assertEquals("http://localhost:8765/episodes/episode-3.wav", first.uri);
 		assertEquals("Tue, 03 Nov 2026 08:00:00 GMT", first.dateText);
-		assertEquals("Ann Host", first.author);
+		assertEquals("Ann Host", first.artist);
+		assertNull(first.author);
 		assertEquals(1, first.duration);
 		assertEquals(1, playlist.getItem(2).duration);
 		assertTrue(first.hasRemoteSource());

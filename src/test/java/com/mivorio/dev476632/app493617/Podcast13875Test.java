@@ -127,11 +127,7 @@ public class Podcast13875Test {
 
 	@Test
 	public void infoShowsTheEpisodesTitleAndDescription() throws Exception {
-		// The Info group of the episode menu, for the second row.
-		org.robolectric.fakes.RoboMenuItem info = new org.robolectric.fakes.RoboMenuItem(1);
-		info.setGroupId(6);
-		activity.onContextItemSelected(info);
-		harness.drive();
+		harness.select(activity, 1, "Track info");
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Episode 2: Summer", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +67,7 @@ public class Podcast13877Test {
 
 	@Test
 	public void infoOnTheLiveStreamShowsItsStatusPage() throws Exception {
-		RoboMenuItem info = new RoboMenuItem(2);
-		info.setGroupId(6);
-		activity.onContextItemSelected(info);
-		harness.drive();
+		harness.select(activity, 2, "Track info");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
