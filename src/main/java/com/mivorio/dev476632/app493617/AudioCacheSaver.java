@@ -25,7 +25,9 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground = false;
-    private CancelToken cancellation;
+    // Requests started and not yet handled; guarded by this service's lock.
+    private int pendingRequests;
+    private volatile CancelToken cancellation;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -75,17 +77,18 @@ public class AudioCacheSaver extends IntentService {
         boolean success = false;
         // A missing cache or an empty filename skips the save and ends in an ERROR intent.
         if (cache != null && filename != null && filename.length() > 0) {
-            cancellation = new SimpleCancelToken();
+            // The worker keeps its own reference, since onDestroy clears the shared field.
+            CancelToken token = cancellation = new SimpleCancelToken();
             try {
-                cache.save(this, filename, cancellation);
+                cache.save(this, filename, token);
                 // The token is read only after save returns, so a save cut short by a CANCEL
                 // action reports CANCELLED, not SAVED.
-                if (cancellation.isCancelled()) {
+                if (token.isCancelled()) {
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction(AudioCacheSaver.class.getName() + ".broadcast.CANCELLED");
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        cancelledIntent.putExtras(intent.getExtras());
+                        cancelledIntent.putExtras(intent);
                     }
                     broadcastManager.sendBroadcast(cancelledIntent);
                 } else {
@@ -93,7 +96,7 @@ public class AudioCacheSaver extends IntentService {
                     savedIntent.setAction(AudioCacheSaver.class.getName() + ".broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        savedIntent.putExtras(intent.getExtras());
+                        savedIntent.putExtras(intent);
                     }
                     broadcastManager.sendBroadcast(savedIntent);
                 }
@@ -107,19 +110,21 @@ public class AudioCacheSaver extends IntentService {
             failIntent.setAction(AudioCacheSaver.class.getName() + ".broadcast.ERROR");
             failIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                failIntent.putExtras(intent.getExtras());
+                failIntent.putExtras(intent);
             }
             broadcastManager.sendBroadcast(failIntent);
         }
-        // Drops the notification once this request is done. The next start command puts it back.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Drops the notification once no other request waits. The next start command puts it back.
+        synchronized (this) {
+            if (--pendingRequests == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -146,9 +151,12 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
+                // Not queued, so the cancel starts no save and sends no ERROR.
+                return START_NOT_STICKY;
             }
         }
-        // The intent still goes to super, which queues it for onHandleIntent.
+        // Any other intent goes to super, which queues it for onHandleIntent.
+        pendingRequests++;
         return super.onStartCommand(intent, flags, startId);
     }
 }

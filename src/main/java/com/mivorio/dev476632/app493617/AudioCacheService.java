@@ -430,6 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerCache(fileName, cache);
             saverIntent.putExtra(EXTRA_FILENAME, fileName);
+            // Comes back with SAVED, so changes made while the save runs stay unsaved.
+            saverIntent.putExtra("com.mivorio.dev476632.app493617.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = fileName;
 
             // On Android 8 and later, a service started this way must call startForeground itself
@@ -546,8 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void showForegroundNotification(final Notification notification)
     {
-        // Every call that gets past the isPending check counts here, whether or not a download is
-        // then started. The count falls only in the receivers.
+        // Every download that is started counts here. The count falls only in the receivers.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -569,14 +570,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // Only the content text is reset. The progress from earlier PROGRESS updates stays on the
-        // shared builder.
-        final Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        showForegroundNotification(notification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists. If the file is gone, the uri is
             // downloaded again.
@@ -592,9 +585,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
 
-            // When downloads are not allowed, this returns false, even though the notification
-            // above is already shown.
+            // When downloads are not allowed, this returns false and shows no notification.
             if (CachePolicy.isDownloadAllowed()) {
+                // Only the content text is reset. The progress from earlier PROGRESS updates stays
+                // on the shared builder.
+                final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+                showForegroundNotification(notification);
+
                 currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 final File cacheDir = new File(currentCache.getCacheDirectory());
                 cacheDir.mkdirs();
@@ -1072,9 +1072,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 
                 // Results for any other name are stale and are ignored. Only a matching SAVED
-                // moves lastSaveTime.
+                // moves lastSaveTime, to the time its save started.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev476632.app493617.extra.TIMESTAMP", System.currentTimeMillis());
 
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);

@@ -24,7 +24,9 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground = false;
-    private CancelToken cancellation;
+    // Requests started and not yet handled; guarded by this service's lock.
+    private int pendingRequests;
+    private volatile CancelToken cancellation;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -51,9 +53,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Tells a load or save still running on the worker thread to stop.
-        if (cancellation != null) {
-            cancellation.cancel();
+        // Tells a load or save still running on the worker thread to stop. The field is read once,
+        // as the worker may clear it in between.
+        CancelToken token = cancellation;
+        if (token != null) {
+            token.cancel();
             cancellation = null;
         }
         if (foreground) {
@@ -81,14 +85,16 @@ public class AudioCacheUpdater extends IntentService {
                         // AudioCacheService holds.
                         AudioCacheMap cache = new AudioCacheMap();
 
-                        cancellation = new SimpleCancelToken();
+                        // The worker keeps its own reference, since onDestroy clears the shared
+                        // field.
+                        CancelToken token = cancellation = new SimpleCancelToken();
                         // The FileNotFoundException handler must stay ahead of the IOException
                         // one. As a subclass it would otherwise be treated as an error.
                         try {
-                            cache.load(this, filename, cancellation);
+                            cache.load(this, filename, token);
                             // A cancelled load sends CANCELLED and skips both the update and the
                             // save, so the file is left as it was.
-                            if (cancellation != null && cancellation.isCancelled()) {
+                            if (token.isCancelled()) {
                                 sendCancelled(intent);
                                 cancellation = null;
                                 break handling;
@@ -113,11 +119,11 @@ public class AudioCacheUpdater extends IntentService {
 
                         // Now save everything out to disk in the audio cache file
                         if (filename != null && filename.length() > 0) {
-                            cancellation = new SimpleCancelToken();
+                            token = cancellation = new SimpleCancelToken();
                             try {
-                                cache.save(this, filename, cancellation);
+                                cache.save(this, filename, token);
                                 // A cancelled save sends CANCELLED, and no SAVED goes out.
-                                if (cancellation.isCancelled()) {
+                                if (token.isCancelled()) {
                                     sendCancelled(intent);
                                     break handling;
                                 } else {
@@ -127,7 +133,7 @@ public class AudioCacheUpdater extends IntentService {
                                 savedIntent.setAction(AudioCacheUpdater.class.getName() + ".broadcast.SAVED");
                                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 if (intent != null) {
-                                    savedIntent.putExtras(intent.getExtras());
+                                    savedIntent.putExtras(intent);
                                 }
                                 broadcastManager.sendBroadcast(savedIntent);
                                 break handling;
@@ -148,10 +154,12 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         // Runs for every request that returns normally, including a null intent and ignored
-        // actions, so the notification is dropped each time.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // actions, so the notification is dropped once no other request waits.
+        synchronized (this) {
+            if (--pendingRequests == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
@@ -163,7 +171,7 @@ public class AudioCacheUpdater extends IntentService {
         cancelledIntent.setAction(AudioCacheUpdater.class.getName() + ".broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -173,13 +181,13 @@ public class AudioCacheUpdater extends IntentService {
         failIntent.setAction(AudioCacheUpdater.class.getName() + ".broadcast.ERROR");
         failIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            failIntent.putExtras(intent.getExtras());
+            failIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(failIntent);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -200,8 +208,9 @@ public class AudioCacheUpdater extends IntentService {
             // This runs on the main thread while the worker is busy, so cancelling the shared
             // token reaches a load or save in progress.
             if (action != null && action.equals(AudioCacheUpdater.class.getName() + ".action.CANCEL")) {
-                if (cancellation != null) {
-                    cancellation.cancel();
+                CancelToken token = cancellation;
+                if (token != null) {
+                    token.cancel();
                 }
                 stopForeground(true);
                 foreground = false;
@@ -209,6 +218,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         // The intent still goes to super, which queues it for onHandleIntent.
+        pendingRequests++;
         return super.onStartCommand(intent, flags, startId);
     }
 }

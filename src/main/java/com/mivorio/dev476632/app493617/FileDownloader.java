@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile String sourceUri;
 	LocalBroadcastManager broadcastManager;
-	DownloadListener2 downloadListener;
+	volatile DownloadListener2 downloadListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -94,6 +94,7 @@ public class FileDownloader extends IntentService {
 				if (connection != null) {
 					if (unacceptedMimeTypes != null
 							&& HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptedMimeTypes)) {
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpDownloadHelper.download(connection, target, listener);
@@ -120,7 +121,7 @@ public class FileDownloader extends IntentService {
 		cancelIntent.setAction("com.mivorio.dev476632.app493617.FileDownloader.broadcast.CANCELLED");
 		cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			cancelIntent.putExtras(intent.getExtras());
+			cancelIntent.putExtras(intent);
 		}
 		cancelIntent.putExtra("com.mivorio.dev476632.app493617.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(cancelIntent);
@@ -131,7 +132,7 @@ public class FileDownloader extends IntentService {
 		errorIntent.setAction("com.mivorio.dev476632.app493617.FileDownloader.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			errorIntent.putExtras(intent.getExtras());
+			errorIntent.putExtras(intent);
 		}
 		errorIntent.putExtra("com.mivorio.dev476632.app493617.extra.FROM_URI", fromUri);
 		errorIntent.putExtra("com.mivorio.dev476632.app493617.extra.ERROR_MESSAGE", message);
@@ -156,6 +157,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was dealt with in onStartCommand; it is queued only so the service can stop.
+		if ("com.mivorio.dev476632.app493617.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra("com.mivorio.dev476632.app493617.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev476632.app493617.extra.TIMESTAMP", 0L);
 		String destination = intent.getStringExtra("com.mivorio.dev476632.app493617.extra.TO_PATH");
@@ -232,7 +237,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class DownloadListener2 implements HttpDownloadHelper.TransferListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String sourceUri;
 		private Intent requestIntent;

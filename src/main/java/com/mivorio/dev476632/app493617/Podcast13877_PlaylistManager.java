@@ -363,7 +363,8 @@ public class Podcast13877_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((this.playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    // A cancel already reported above is not reported again.
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (this.playlistExpander != null) && (playlistExpander.isCancelled())) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
@@ -388,7 +389,7 @@ public class Podcast13877_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     }

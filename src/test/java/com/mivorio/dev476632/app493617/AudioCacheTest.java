@@ -12,16 +12,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +99,7 @@ public class AudioCacheTest {
 		service.onStartCommand(again, 0, 2);
 		idle();
 		assertNotNull(broadcasts.last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -163,6 +170,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aCancelForAnotherUriIsNoDownloadAndOneWithoutExtrasCancels() throws Exception {
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		ServiceTestSupport.Recorder results = record("com.mivorio.dev476632.app493617.FileDownloader.broadcast.ERROR",
+				"com.mivorio.dev476632.app493617.FileDownloader.broadcast.CANCELLED");
+		Intent other = new Intent("com.mivorio.dev476632.app493617.FileDownloader.action.CANCEL");
+		other.putExtra(AudioCacheService.EXTRA_FROM_URI, "http://localhost/other.mp3");
+		downloader.onHandleIntent(other);
+		downloader.onStartCommand(new Intent("com.mivorio.dev476632.app493617.FileDownloader.action.CANCEL"), 0, 1);
+		idle();
+		assertEquals(Arrays.asList("CANCELLED"), results.actions());
+	}
+
+	@Test
 	public void deletingADownloadedFileBroadcastsDeletedAndClearsKeep() throws Exception {
 		String uri = downloaded("/episodes/two.mp3");
 		File file = new File(service.getFilePath(uri));
@@ -188,9 +208,15 @@ public class AudioCacheTest {
 		handle(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class));
 		service.setProgressAndState("http://host/a.mp3", 42, CacheItem.CacheState.PAUSED);
 		AudioCacheService.requestSave(app(), service);
-		handle(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
+		Intent save = nextStarted(AudioCacheSaver.class);
+		// A change made while the save runs is still to be saved afterwards.
+		Thread.sleep(2);
+		service.setProgressAndState("http://host/c.mp3", 0, CacheItem.CacheState.STOPPED);
+		handle(AudioCacheSaver.class, save);
 		assertEquals("audio_cache.dat", broadcasts.last(AudioCacheService.BROADCAST_SAVED)
 				.getStringExtra(AudioCacheService.EXTRA_FILENAME));
+		AudioCacheService.requestSave(app(), service);
+		handle(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
 
 		// Another podcast's cache file, written by a map of its own.
 		AudioCacheMap other = new AudioCacheMap();
@@ -213,6 +239,90 @@ public class AudioCacheTest {
 		assertEquals(42, restarted.getProgress("http://host/a.mp3"));
 		assertTrue(AudioCacheService.getCache("audio_cache.dat").hasItem("http://host/b.mp3"));
 		assertNull(AudioCacheService.getCache("Podcast_cache.dat"));
+	}
+
+	// Services that go away, as a CANCEL makes them, while their worker opens the cache file.
+	public static final class StoppedSaver extends AudioCacheSaver {
+		final CountDownLatch started = new CountDownLatch(1);
+		final List<Boolean> foreground = new CopyOnWriteArrayList<>();
+		boolean stop;
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			try {
+				started.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			foreground.add(!shadowOf(this).isForegroundStopped());
+			if (stop) {
+				onDestroy();
+			}
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	public static final class StoppedUpdater extends AudioCacheUpdater {
+		boolean duringLoad;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (duringLoad) {
+				onDestroy();
+			}
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (!duringLoad) {
+				onDestroy();
+			}
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	@Test
+	public void aServiceStoppedDuringItsWorkReportsCancelled() throws Exception {
+		new AudioCacheMap().save(app(), "audio_cache.dat", new SimpleCancelToken());
+		ServiceTestSupport.Recorder results = record(AudioCacheSaver.class.getName() + ".broadcast.SAVED",
+				AudioCacheSaver.class.getName() + ".broadcast.CANCELLED",
+				AudioCacheUpdater.class.getName() + ".broadcast.SAVED",
+				AudioCacheUpdater.class.getName() + ".broadcast.CANCELLED");
+		Intent request = new Intent();
+		request.putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+		AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap());
+		StoppedSaver saver = Robolectric.buildService(StoppedSaver.class).create().get();
+		saver.started.countDown();
+		saver.stop = true;
+		saver.onHandleIntent(request);
+
+		Intent update = new Intent(AudioCacheUpdater.class.getName() + ".action.SET_DOWNLOADED");
+		update.putExtra("com.mivorio.dev476632.app493617.extra.AUDIO_CACHE_FILENAME", "audio_cache.dat");
+		update.putExtra("com.mivorio.dev476632.app493617.extra.KEY", "http://host/a.mp3");
+		update.putExtra("com.mivorio.dev476632.app493617.extra.PATH", "/cache/a.mp3");
+		for (boolean duringLoad : new boolean[] {true, false}) {
+			StoppedUpdater updater = Robolectric.buildService(StoppedUpdater.class).create().get();
+			updater.duringLoad = duringLoad;
+			updater.onHandleIntent(update);
+		}
+		idle();
+		assertEquals(Arrays.asList("CANCELLED", "CANCELLED", "CANCELLED"), results.actions());
+	}
+
+	@Test
+	public void twoQueuedSavesBothRunInTheForeground() throws Exception {
+		AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap());
+		StoppedSaver saver = Robolectric.buildService(StoppedSaver.class).create().get();
+		Intent request = new Intent();
+		request.putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+		saver.onStartCommand(request, 0, 1);
+		saver.onStartCommand(request, 0, 2);
+		saver.started.countDown();
+		for (int i = 0; i < 250 && saver.foreground.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Arrays.asList(true, true), saver.foreground);
 	}
 
 	@Test
