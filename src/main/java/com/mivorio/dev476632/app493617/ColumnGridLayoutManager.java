@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		recyclerView = new WeakReference<>(view);
 		// If the view has no width yet, the configured count is kept and a layout listener applies
 		// the computed count later.
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -40,7 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Keeps the last value set, so each recalculation starts from it.
+		// Keeps the count set from outside, the configured one, so each recalculation starts from
+		// it. The computed counts go straight to the superclass.
 		this.spanCount = spanCount;
 	}
 
@@ -61,7 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(
 					ColumnGridLayoutManager.this.spanCount));
 		}
 	}

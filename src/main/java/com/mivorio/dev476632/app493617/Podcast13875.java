@@ -222,6 +222,9 @@ public class Podcast13875 extends MivorioActivity
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			// onStop clears the fields on the main thread, so the loop keeps the services it started with.
+			AudioService audioService = Podcast13875.this.audioService;
+			AudioCacheService cacheService = Podcast13875.this.cacheService;
 			boolean updatesMade = false;
 			if (playlist != null && cacheService != null) {
 				boolean checkFiles = CachePolicy.isCachingEnabled();
@@ -885,7 +888,7 @@ public class Podcast13875 extends MivorioActivity
 								R.array.Podcast13875_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.playbackOrder = getShuffleMode();
-				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.repeatMode = repeatModeDefault();
 				expander.episodeActivity = "com.mivorio.dev476632.app493617.Podcast13875_Episode";
 
 				playlist = expander.build();
@@ -1121,7 +1124,8 @@ public class Podcast13875 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone as well.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1136,7 +1140,7 @@ public class Podcast13875 extends MivorioActivity
 
 		// A save is requested while cacheService is still set, before the unbind below clears it.
 		AudioCacheService.requestSave(this, cacheService);
-		if (isCacheBound) {
+		if (isCacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			isCacheBound = false;
 			cacheBindRequested = false;
@@ -1499,7 +1503,7 @@ public class Podcast13875 extends MivorioActivity
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2396,8 +2400,10 @@ public class Podcast13875 extends MivorioActivity
 		}
 	}
 
-	static Playlist.RepeatMode repeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	// The mode setRepeatMode stored last; OFF until one is chosen.
+	Playlist.RepeatMode repeatModeDefault() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev476632.app493617.SoundBoardActivity",
+				Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**

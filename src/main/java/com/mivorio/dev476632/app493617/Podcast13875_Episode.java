@@ -331,7 +331,7 @@ public class Podcast13875_Episode
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(track));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentTrackUrl()));
+                deleteItem.setVisible((audioItem != null) && audioItem.hasRemoteSource() && cacheService.isDownloaded(track));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -398,10 +398,11 @@ public class Podcast13875_Episode
                         }
                         title += " ";
                         url = title + currentItem.uri;
+                        // title now holds the whole share text, ending with the episode URL.
+                        // With no playlist or no episode shown, the activity title is shared on
+                        // its own.
+                        title = url;
                     }
-                    // title now holds the whole share text, ending with the episode URL. With a
-                    // null playlist, the activity title is shared on its own.
-                    title = url;
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1146,6 +1147,8 @@ public class Podcast13875_Episode
             IntentFilter cacheServiceFilter =
                     new IntentFilter("com.mivorio.dev476632.app493617.AudioCache.broadcast.DOWNLOADED");
             cacheServiceFilter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.STATUS_CHANGE");
+            cacheServiceFilter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheServiceFilter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.CANCELLED");
@@ -1193,13 +1196,14 @@ public class Podcast13875_Episode
         // below sets it to null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        // A bind still waiting for its connection is undone as well.
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -1340,7 +1344,8 @@ public class Podcast13875_Episode
             } else if ("com.mivorio.dev476632.app493617.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", -1);
                 // The track is redrawn only when the playing index differs from the shown one.
-                if (track != trackIndex) {
+                // Only a track change in this screen's playlist is followed.
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev476632.app493617.broadcast.ERROR".equals(action)) {
@@ -1627,7 +1632,7 @@ public class Podcast13875_Episode
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isDownloaded(getCurrentTrackUrl());
+                boolean newVisible = (audioItem != null) && audioItem.hasRemoteSource() && cacheService.isDownloaded(track);
 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);

@@ -1165,7 +1165,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                         ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1522,7 +1522,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast13877_track_types);
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.playbackOrder = getPlaybackOrder();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = getRepeatMode();
                 tracks.episodeActivity = "com.mivorio.dev476632.app493617.Podcast13877_Episode";
                 playlist = tracks.build();
                 refreshAdapter();
@@ -2283,8 +2283,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        // Stop the media service
-        if (audioServiceBound) {
+        // Stop the media service, or a bind still waiting for its connection
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2300,7 +2300,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Stop the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2474,6 +2474,15 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             }
             startPlayOnConnect = false;
         }
+    }
+
+    /**
+     * Return the repeat mode that setRepeatMode stored last.
+     * @return Repeat mode, OFF until one is chosen.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev476632.app493617.SoundBoardActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2750,7 +2759,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                     startPlayerWithNewPlaylist = okToPlay;
                 }
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaybackOrder order = getPlaybackOrder();
 
                 // Update the global playlist with the one loaded on the background thread
@@ -2800,7 +2809,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                     startPlayerWithNewPlaylist = okToPlay;
                 }
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaybackOrder order = getPlaybackOrder();
 
                 // Update the global playlist with the one loaded on the background thread
@@ -2868,6 +2877,9 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
          */
         @Override
         protected Boolean doInBackground(Object... params) {
+            // onStop clears the fields on the main thread, so the loop keeps the services it started with.
+            AudioService audioService = Podcast13877.this.audioService;
+            AudioCacheService audioCacheService = Podcast13877.this.audioCacheService;
             boolean changed = false;
 
             // Check the items that can have a cache status

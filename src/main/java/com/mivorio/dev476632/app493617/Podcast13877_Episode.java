@@ -424,6 +424,8 @@ public class Podcast13877_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app493617.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev476632.app493617.AudioCache.broadcast.CANCELLED");
@@ -480,7 +482,8 @@ public class Podcast13877_Episode extends MivorioActivity
 		// Runs before the unbind below, which sets audioCache to null.
 		AudioCacheService.requestSave(this, audioCache);
 
-		if(audioBound)
+		// A bind still waiting for its connection is undone as well.
+		if(audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -488,7 +491,7 @@ public class Podcast13877_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if(audioCacheBound)
+		if(audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -581,7 +584,7 @@ public class Podcast13877_Episode extends MivorioActivity
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownloadTrack && isQueuedOrDownloading(url));
 			if(deleteItem != null)
-				deleteItem.setVisible(canDownloadTrack && audioCache.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.hasRemoteSource() && audioCache.isDownloaded(url));
 		}
 		else
 		{
@@ -2011,7 +2014,7 @@ public class Podcast13877_Episode extends MivorioActivity
 			if(deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean isDownloaded = canDownloadTrack && audioCache.isDownloaded(getCurrentFileUrl());
+				boolean isDownloaded = item != null && item.hasRemoteSource() && audioCache.isDownloaded(url);
 				if(visible != isDownloaded)
 				{
 					deleteItem.setVisible(isDownloaded);
@@ -2150,9 +2153,9 @@ public class Podcast13877_Episode extends MivorioActivity
 			else if("com.mivorio.dev476632.app493617.broadcast.TRACK_CHANGED".equals(intent.getAction()))
 			{
 				int index = intent.getIntExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", -1);
-				// Follows the service when it moves to another track. An index with no item leaves
-				// the screen unchanged, because showTrack returns early.
-				if(index != trackIndex)
+				// Follows the service when it moves to another track of this screen's playlist. An
+				// index with no item leaves the screen unchanged, because showTrack returns early.
+				if(index != trackIndex && isPlaylistActive())
 					showTrack(index);
 			}
 			else if("com.mivorio.dev476632.app493617.broadcast.ERROR".equals(intent.getAction()))

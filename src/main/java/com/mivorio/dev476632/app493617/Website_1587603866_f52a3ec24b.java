@@ -220,7 +220,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -294,6 +294,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

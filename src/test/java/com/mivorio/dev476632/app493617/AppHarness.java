@@ -85,6 +85,15 @@ final class AppHarness {
 		return false;
 	}
 
+	// Taps a list's repeat button three times: one track, all tracks, then off again.
+	void assertRepeatButtonCycles(Activity list) {
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			list.findViewById(R.id.indicator_repeat).performClick();
+			org.junit.Assert.assertEquals(mode, audio.getPlaylist().repeatMode);
+		}
+	}
+
 	// The list row at the position, laid out in a 720 px wide list.
 	static View row(Activity screen, int position) {
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -69,6 +69,10 @@ public class EpisodeTest {
 		return screen;
 	}
 
+	private static boolean menuItemVisible(Activity screen, int id) {
+		return ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+	}
+
 	private static String text(Activity screen, int id) {
 		TextView view = (TextView) screen.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -87,6 +91,15 @@ public class EpisodeTest {
 		assertEquals("2 of 3", text(second, R.id.track_text));
 		assertEquals("", text(second, R.id.date_text));
 		assertEquals("The second episode of Podcast 13877.", text(second, R.id.description_text));
+
+		// A track change in another playlist leaves the episode shown.
+		harness.audio.setPlaylist(new Playlist("other", "Other"));
+		Intent changed = new Intent(AudioService.BROADCAST_TRACK_CHANGED);
+		changed.addCategory(Intent.CATEGORY_DEFAULT);
+		changed.putExtra("com.mivorio.dev476632.app493617.extra.TRACK_INDEX", 2);
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(changed);
+		harness.drive();
+		assertEquals("Second episode", text(second, R.id.title_text));
 	}
 
 	@Test
@@ -179,6 +192,7 @@ public class EpisodeTest {
 			assertTrue(name, harness.audio.isPlaying());
 			assertTrue(name, harness.audio.isPlayingFromCache());
 			assertEquals(name, podcast == 0 ? EPISODE_3 : SECOND, harness.audio.getCurrentItem().uri);
+			assertTrue(name, menuItemVisible(screen, R.id.delete));
 		}
 	}
 

@@ -61,6 +61,11 @@ public class LayoutViewsTest {
 		recycler.setLayoutManager(manager);
 		// Screen 1600 over 2 columns targets 800 px; 2400 px wide fits 3 of those.
 		assertEquals(3, manager.getSpanCount());
+		// Attached again, it starts once more from the configured 2.
+		ViewGroup parent = (ViewGroup) recycler.getParent();
+		parent.removeView(recycler);
+		parent.addView(recycler);
+		assertEquals(3, manager.getSpanCount());
 	}
 
 	@Test

@@ -154,6 +154,11 @@ public class Podcast13875Test {
 	}
 
 	@Test
+	public void theRepeatButtonCyclesThroughTheModes() {
+		harness.assertRepeatButtonCycles(activity);
+	}
+
+	@Test
 	public void theSavedPlaylistIsLoadedOnTheNextStart() throws Exception {
 		controller.pause().stop().destroy();
 		harness.drive();

@@ -47,6 +47,11 @@ public class Podcast13877Test {
 	}
 
 	@Test
+	public void theRepeatButtonCyclesThroughTheModes() {
+		harness.assertRepeatButtonCycles(activity);
+	}
+
+	@Test
 	public void anEpisodeAndTheLiveStreamPlay() throws Exception {
 		harness.select(activity, 0, "Stream");
 		assertTrue(harness.audio.isPlaying());

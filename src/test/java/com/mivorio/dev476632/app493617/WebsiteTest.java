@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,6 +36,13 @@ public class WebsiteTest {
 		Website_1587603866_f52a3ec24b activity = start(null);
 		assertEquals(PAGE, shadowOf(activity.webView).getLastLoadedUrl());
 		assertEquals("Website", activity.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void backAfterTheRendererIsGoneLeavesThePage() {
+		Website_1587603866_f52a3ec24b activity = start(null);
+		assertTrue(client(activity).onRenderProcessGone(activity.webView, null));
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	@Test
