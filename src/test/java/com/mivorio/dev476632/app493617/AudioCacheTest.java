@@ -241,7 +241,8 @@ public class AudioCacheTest {
 		assertNull(AudioCacheService.getCache("Podcast_cache.dat"));
 	}
 
-	// Services that go away, as a CANCEL makes them, while their worker opens the cache file.
+	// Services that go away, as a CANCEL makes them, while their worker opens the cache file. The
+	// saver also waits until its requests are started and records whether it is in the foreground.
 	public static final class StoppedSaver extends AudioCacheSaver {
 		final CountDownLatch started = new CountDownLatch(1);
 		final List<Boolean> foreground = new CopyOnWriteArrayList<>();
