@@ -33,10 +33,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle)
     {
         // Reads the same styleable as ScrimInsetsFrameLayout. Index 0 is the scrim drawable.
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, ViewStyleables.ScrimStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes != null)
         {
-            scrim = attributes.getDrawable(0);
+            scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attributes.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows turns it on when there is a
             // scrim.
