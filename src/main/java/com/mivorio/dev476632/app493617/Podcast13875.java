@@ -1294,16 +1294,16 @@ public class Podcast13875 extends MivorioActivity
 						} else {
 							label = "";
 						}
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
 							if (label.length() > 0) label += " ";
-								label += item2.uri;
+								label += currentItem.uri;
 						}
 					} else if (playlist == null || playlist.getCurrentIndex() == -1) {
 						label = "";
 					} else {
-						AudioItem item2 = playlist.getCurrentItem();
-						label = buildTrackLabel(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						label = buildTrackLabel(currentItem);
 					}
 
 					// Falls back to the app label, so the shared text is never empty.

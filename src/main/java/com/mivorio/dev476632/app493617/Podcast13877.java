@@ -237,7 +237,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     // Decides whether the parent activity can be reached
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
-    int themeColor = -1;
+    int appLabelId = -1;
     private String statusText;
 
     // Used to periodically turn the time display on and off
@@ -727,9 +727,9 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     /**
      * Set the repeat mode and optionally show a message.
      * @param repeatMode New repeat mode.
-     * @param q Message to show, may be null.
+     * @param message Message to show, may be null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String q) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -748,31 +748,29 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        if (q != null && q.length() > 0) { // string not empty
-            if (q != null && q.length() > 0) { // string not empty
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(q);
-                    toast.show();
-                }
+        if (message != null && message.length() > 0) { // string not empty
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
 
     /**
      * Display the supplied text.
-     * @param q String to display.
+     * @param text String to display.
      */
-    private void setStatusText(String q) {
-        statusText = q;
+    private void setStatusText(String text) {
+        statusText = text;
 
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(q);
+            titleView.setText(text);
         }
     }
 
@@ -1187,42 +1185,41 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
 
         // Context menu entries are added with the action as group id and the list position as item
-        // id, so here groupId holds the position and requestGroup holds the action. An item id of
-        // -1 is passed to the parent.
-        int groupId = item.getItemId();
-        if (groupId == -1) {
+        // id. An item id of -1 is passed to the parent.
+        int menuPosition = item.getItemId();
+        if (menuPosition == -1) {
             // Failed to map the index to a view ID, delegate to Android
             return super.onContextItemSelected(item);
         }
 
-        int requestGroup = item.getGroupId();
-        switch (requestGroup) {
+        int menuGroup = item.getGroupId();
+        switch (menuGroup) {
             // Setting a sound needs two grants in order: write-settings access first
             // (requestWriteSettingsPermission), then storage (requestRingtonePermission).
             case 1: // Set as ringtone
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(1, groupId);
+                        requestRingtonePermission(1, menuPosition);
                     } else {
-                        requestWriteSettingsPermission(1, groupId);
+                        requestWriteSettingsPermission(1, menuPosition);
                     }
                 }
                 break;
             case 2: // Set as notification sound
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(2, groupId);
+                        requestRingtonePermission(2, menuPosition);
                     } else {
-                        requestWriteSettingsPermission(2, groupId);
+                        requestWriteSettingsPermission(2, menuPosition);
                     }
                 }
                 break;
             case 3: // Set as alarm sound
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(3, groupId);
+                        requestRingtonePermission(3, menuPosition);
                     } else {
-                        requestWriteSettingsPermission(3, groupId);
+                        requestWriteSettingsPermission(3, menuPosition);
                     }
                 }
                 break;
@@ -1230,18 +1227,18 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(groupId);
+                        AudioItem audioItem = playlist.getItem(menuPosition);
                         if (audioItem != null) {
-                            String q = describeTrack(audioItem);
+                            String shareText = describeTrack(audioItem);
                             // If the description is empty, the share text falls back to the app
                             // name.
-                            if (q.length() == 0) {
-                                q = getString(R.string.listening_to, AppIds.getLabel(this, themeColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppIds.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, q);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1257,7 +1254,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(groupId);
+                    AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
                         // Queue the task to display track information
                         pendingTrackItem = audioItem;
@@ -1268,13 +1265,13 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(groupId);
+                    AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null && audioItem.hasRemoteSource() && !audioItem.source.isLiveStream()) {
                         // A new request code for each download keeps each autoplay PendingIntent's
                         // track index separate.
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = createPlayPendingIntent(
-                                this, playlist, groupId, audioItem.title, requestCode);
+                                this, playlist, menuPosition, audioItem.title, requestCode);
 
                         if (pendingIntent != null) {
                             // If the cache service is bound it is called directly. Otherwise an
@@ -1306,7 +1303,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(groupId);
+                    AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null && audioItem.hasRemoteSource() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queue the download
@@ -1325,7 +1322,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getItem(groupId);
+                    AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1334,7 +1331,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 14: // Stream
             case 15: // Play
-                playTrack(groupId);
+                playTrack(menuPosition);
 
                 // Analytics
                 getEventName();
@@ -1346,7 +1343,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop act only when the chosen position is the service's current track
                 // of this playlist.
                 if (audioService != null && playlist != null &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(groupId))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(menuPosition))) {
                     audioService.playerType = 2;
                     audioService.setUiAttached(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1357,7 +1354,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(groupId))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(menuPosition))) {
                     audioService.playerType = 2;
                     audioService.setUiAttached(true);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1371,19 +1368,19 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // list is redrawn only when something changed.
                 boolean needRefresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(groupId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(menuPosition)) {
                         audioService.playerType = 2;
                         audioService.setUiAttached(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(groupId), 0);
+                            audioCacheService.setProgress(playlist.getFileName(menuPosition), 0);
                         }
 
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(groupId), 0);
+                            audioCacheService.setProgress(playlist.getFileName(menuPosition), 0);
                             needRefresh = true;
                         }
                     }
@@ -1400,7 +1397,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
             case 19: // Delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(groupId);
+                    AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             // Delete the file from the cache
@@ -1439,8 +1436,8 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolve the value on first use
-        if (themeColor == -1) {
-            themeColor = AppIds.getAppLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppIds.getAppLabelId(this);
         }
 
         // Returning from a configuration change
@@ -1503,14 +1500,14 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 long maxAge = !showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000L : 0L;
 
                 // Load the playlist asynchronously
-                Intent intent2 = new Intent("com.mivorio.dev476632.app493617.Podcast13877.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.mivorio.dev476632.app493617.Podcast13877.PlaylistManager.action.LOAD",
                         null, this, Podcast13877_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.FILENAME",
                         "Podcast13877_playlist.json");
-                intent2.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                loadIntent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
                 // Send the async service request
-                startService(intent2);
+                startService(loadIntent);
             } else {
                 // Playlist has fixed contents
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1767,7 +1764,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 txt = describeTrack(playlist.getCurrentItem());
             }
             if (txt.length() == 0) {
-                txt = getString(R.string.listening_to, AppIds.getLabel(this, themeColor));
+                txt = getString(R.string.listening_to, AppIds.getLabel(this, appLabelId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);

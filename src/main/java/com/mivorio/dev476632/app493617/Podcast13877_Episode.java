@@ -1882,9 +1882,9 @@ public class Podcast13877_Episode extends MivorioActivity
 				Playlist newPlaylist = audioService.getPlaylist();
 				if(newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
-					String className1 = Podcast13877_Episode.this.getClass().getName();
-					if(className1.equals(newPlaylist.activityClassName)
-					   || className1.contains(newPlaylist.activityClassFragment))
+					String activityName = Podcast13877_Episode.this.getClass().getName();
+					if(activityName.equals(newPlaylist.activityClassName)
+					   || activityName.contains(newPlaylist.activityClassFragment))
 					{
 						playlist = newPlaylist;
 						showTrack(playlist.getCurrentIndex());
