@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile String sourceUri;
 	LocalBroadcastManager broadcastManager;
-	volatile DownloadListener2 downloadListener;
+	volatile DownloadListener downloadListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -84,8 +84,8 @@ public class FileDownloader extends IntentService {
 				broadcastManager.sendBroadcast(downloadingIntent);
 
 				// Download the file.
-				downloadListener = new DownloadListener2(source, new Intent(intent));
-				DownloadListener2 listener = downloadListener;
+				downloadListener = new DownloadListener(source, new Intent(intent));
+				DownloadListener listener = downloadListener;
 				if (source == null) {
 					throw new IllegalArgumentException("spec cannot be null");
 				}
@@ -236,13 +236,13 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final class DownloadListener2 implements HttpDownloadHelper.TransferListener {
+	final class DownloadListener implements HttpDownloadHelper.TransferListener {
 		volatile boolean cancelled;
 		private long totalBytes;
 		private String sourceUri;
 		private Intent requestIntent;
 
-		DownloadListener2(String sourceUri, Intent requestIntent) {
+		DownloadListener(String sourceUri, Intent requestIntent) {
 			this.sourceUri = sourceUri;
 			this.requestIntent = requestIntent;
 		}

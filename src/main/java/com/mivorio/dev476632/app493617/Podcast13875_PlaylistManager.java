@@ -42,7 +42,7 @@ public class Podcast13875_PlaylistManager extends IntentService {
      * 1000 × 3600 × 24 = 86,400,000 ms. This is the maximum playlist age used when a load intent
      * carries no max-age extra.
      */
-    private static final long ONE_DAYI_IN_MILISECONDS = 1000 * 3600 * 24;
+    private static final long ONE_DAY_IN_MILLISECONDS = 1000 * 3600 * 24;
     private static final String PREFS_FILENAME = "com.mivorio.dev476632.app493617.Podcast13875.PlaylistManager";
     /**
      * Shared by every instance of the service and read by the static accessors. It is replaced
@@ -281,7 +281,7 @@ public class Podcast13875_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than one day are rejected as stale.
                 // createLoadIntent always supplies 0 instead.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAYI_IN_MILISECONDS);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_IN_MILLISECONDS);
 
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);

@@ -65,7 +65,7 @@ public class DataBindingTest {
 		assertEquals(R.id.bannerDivider, binding.bannerDivider.getId());
 		assertEquals(R.id.bannerAdStaticContainer, binding.bannerAdContainer.getId());
 		assertEquals(R.id.contentAdLayout, binding.contentAdLayout.getId());
-		assertEquals(R.id.app_bar, binding.bannerStub.getViewStub().getId());
+		assertEquals(R.id.app_bar, binding.appBar.getViewStub().getId());
 
 		binding.musicControlsStub.getViewStub().inflate();
 		assertTrue(binding.musicControlsStub.getBinding() instanceof MusicControlsBinding);

@@ -20,7 +20,7 @@ import com.mivorio.dev476632.app493617.R;
 public final class PlayerPanelBinding extends ViewDataBinding {
     private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
-    public final ViewStubProxy bannerStub;
+    public final ViewStubProxy appBar;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -50,8 +50,8 @@ public final class PlayerPanelBinding extends ViewDataBinding {
         super(bindingComponent, root, 0);
         Object[] bindings = mapBindings(bindingComponent, root, 10, includes, viewsWithIds);
         // The ViewStubs at slots 3 and 4 are wrapped in ViewStubProxy, not cast to views.
-        this.bannerStub = new ViewStubProxy((ViewStub) bindings[3]);
-        this.bannerStub.setContainingBinding(this);
+        this.appBar = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBar.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -85,8 +85,8 @@ public final class PlayerPanelBinding extends ViewDataBinding {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        if (this.bannerStub.getBinding() != null) {
-            executeBindingsOn(this.bannerStub.getBinding());
+        if (this.appBar.getBinding() != null) {
+            executeBindingsOn(this.appBar.getBinding());
         }
         if (this.musicControlsStub.getBinding() != null) {
             executeBindingsOn(this.musicControlsStub.getBinding());
