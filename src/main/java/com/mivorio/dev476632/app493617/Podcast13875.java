@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -594,14 +595,14 @@ public class Podcast13875 extends MivorioActivity
 		} else {
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
 			switch (type) {
-				case 1:
-					setAsRingtone(item, 1);
+				case ContextGroups.SetAsRingtone:
+					setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
-					setAsRingtone(item, 2);
+				case ContextGroups.SetAsNotificationSound:
+					setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
-					setAsRingtone(item, 4);
+				case ContextGroups.SetAsAlarmSound:
+					setAsRingtone(item, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -970,22 +971,22 @@ public class Podcast13875 extends MivorioActivity
 										   int[] grantResults) {
 
 		switch (requestCode) {
-			case 1:
+			case ContextGroups.SetAsRingtone:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneItem, 1);
+					setAsRingtone(pendingRingtoneItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case ContextGroups.SetAsNotificationSound:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneItem, 2);
+					setAsRingtone(pendingRingtoneItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case ContextGroups.SetAsAlarmSound:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneItem, 4);
+					setAsRingtone(pendingRingtoneItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2047,31 +2048,31 @@ public class Podcast13875 extends MivorioActivity
 				break;
 			// Ringtone groups pass request code 1, 2 or 3. A settings-access request comes first
 			// where the platform requires it.
-			case ContextGroups.RingtoneType1:
+			case ContextGroups.SetAsRingtone:
 				if (canSetRingtone) {
 					if (canWriteSettings()) {
-						setAsRingtoneOrPermission(1, menuPosition);
+						setAsRingtoneOrPermission(ContextGroups.SetAsRingtone, menuPosition);
 					} else {
-						requestWriteSettingsPermission(1, menuPosition);
+						requestWriteSettingsPermission(ContextGroups.SetAsRingtone, menuPosition);
 					}
 				}
 				break;
-			case ContextGroups.RingtoneType2:
+			case ContextGroups.SetAsNotificationSound:
 				if (canSetNotification) {
 					if (canWriteSettings()) {
-						setAsRingtoneOrPermission(2, menuPosition);
+						setAsRingtoneOrPermission(ContextGroups.SetAsNotificationSound, menuPosition);
 					} else {
-						requestWriteSettingsPermission(2, menuPosition);
+						requestWriteSettingsPermission(ContextGroups.SetAsNotificationSound, menuPosition);
 					}
 
 				}
 				break;
-			case ContextGroups.RingtoneType3:
+			case ContextGroups.SetAsAlarmSound:
 				if (canSetAlarm) {
 					if (canWriteSettings()) {
-						setAsRingtoneOrPermission(3, menuPosition);
+						setAsRingtoneOrPermission(ContextGroups.SetAsAlarmSound, menuPosition);
 					} else {
-						requestWriteSettingsPermission(3, menuPosition);
+						requestWriteSettingsPermission(ContextGroups.SetAsAlarmSound, menuPosition);
 					}
 				}
 				break;
@@ -2152,9 +2153,9 @@ public class Podcast13875 extends MivorioActivity
 		/**
 		 * These also serve as permission request codes and map to ringtone types 1, 2 and 4.
 		 */
-		static final int RingtoneType1 = 1;
-		static final int RingtoneType2 = 2;
-		static final int RingtoneType3 = 3;
+		static final int SetAsRingtone = 1;
+		static final int SetAsNotificationSound = 2;
+		static final int SetAsAlarmSound = 3;
 
 		static final int Share = 4;
 		static final int Info = 6;
@@ -2270,13 +2271,13 @@ public class Podcast13875 extends MivorioActivity
 	private String getRingtoneTypeName(int type) {
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:

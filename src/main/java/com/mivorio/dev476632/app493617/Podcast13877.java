@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -505,13 +506,13 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         // Permission OK, do it now...
         switch (requestGroup) {
             case 1:
-                setAsRingtone(requestItem, 1);
+                setAsRingtone(requestItem, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(requestItem, 2);
+                setAsRingtone(requestItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(requestItem, 4);
+                setAsRingtone(requestItem, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -878,13 +879,13 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         // Only types 1, 2 and 4 are accepted. Any other value throws.
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2095,17 +2096,17 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // pending fields are cleared after every result, including the ones passed to the
                 // parent.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestItem, 1);
+                    setAsRingtone(pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestItem, 2);
+                    setAsRingtone(pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestItem, 4);
+                    setAsRingtone(pendingRequestItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
