@@ -57,7 +57,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 		}
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(resolveColorAttr(R.attr.colorPrimaryDark));
 		}
 	}

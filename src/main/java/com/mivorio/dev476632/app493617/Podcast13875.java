@@ -874,7 +874,7 @@ public class Podcast13875 extends MivorioActivity
 
 				// The maximum age is 24 hours (86,400,000 ms). It is 0 when a track-info dialog is
 				// shown or being fetched again after a restart.
-				long maxAge = !showingTrackInfo && !waitingOnTrackInfo ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !waitingOnTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent loadIntent = new Intent("com.mivorio.dev476632.app493617.Podcast13875.PlaylistManager.action.LOAD", null, this, Podcast13875_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.FILENAME",	"Podcast13875_playlist.json");
 				loadIntent.putExtra("com.mivorio.dev476632.app493617.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1536,14 +1536,14 @@ public class Podcast13875 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephony == null || telephony.getPhoneType() != 0;
 	}
 

@@ -140,12 +140,12 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookie settings only exist from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
