@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (act.equals(ACTION_DELETE)) {
             final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1135,7 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
                     if (autoplay) {
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                         if (autoplayIntent != null) {
                             // A cancelled PendingIntent is ignored, and the download still counts
@@ -1256,7 +1256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
                         if (autoplay) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                             if (autoplayIntent != null) {
                                 try {

@@ -11,9 +11,7 @@ public class GlideConfiguration implements GlideModule {
     @Override
     public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer full 32-bit ARGB bitmaps, four bytes per pixel.
-        final DecodeFormat decodeFormat = DecodeFormat.PREFER_ARGB_8888;
-
-        builder.setDecodeFormat(decodeFormat);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

@@ -16,13 +16,13 @@ public abstract class InterstitialHelperBase {
             // Only state-change broadcasts are handled; other actions and null intents are
             // ignored.
             if (intent != null && "com.mivorio.dev476632.app493617.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                final String string = intent.getStringExtra("com.mivorio.dev476632.app493617.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev476632.app493617.extra.STATE");
                 // Enum.valueOf throws if the state extra is missing or does not name a constant.
-                switch (AudioService.PlaybackState.valueOf(string)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused: {
                         // Remember the item that was playing when playback paused
                         if (InterstitialHelperBase.awaitingItem) {
-                            InterstitialHelperBase.currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev476632.app493617.extra.CURRENT_ITEM");
+                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.mivorio.dev476632.app493617.extra.CURRENT_ITEM");
                             InterstitialHelperBase.awaitingItem = false;
                         }
                         break;

@@ -48,7 +48,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		Analytics.activityCreated(this);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 			}

@@ -96,9 +96,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Episod
 
 		EpisodeHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.episode_title);
-			date = (TextView) row.findViewById(R.id.episode_date);
-			status = (TextView) row.findViewById(R.id.episode_status);
+			title = row.findViewById(R.id.episode_title);
+			date = row.findViewById(R.id.episode_date);
+			status = row.findViewById(R.id.episode_status);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

@@ -400,7 +400,7 @@ public class Podcast13875 extends MivorioActivity
 					if (position != -1) {
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							String positionText = TimeFormatter.formatTime(position);
@@ -409,7 +409,7 @@ public class Podcast13875 extends MivorioActivity
 					} else {
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText("0:00");
@@ -820,7 +820,7 @@ public class Podcast13875 extends MivorioActivity
 
 		setToolbarTitle(R.string.Podcast13875_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1567,7 +1567,7 @@ public class Podcast13875 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACKINFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String text = "";
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1581,7 +1581,7 @@ public class Podcast13875 extends MivorioActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ public class Podcast13875 extends MivorioActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1635,7 +1635,7 @@ public class Podcast13875 extends MivorioActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1662,7 +1662,7 @@ public class Podcast13875 extends MivorioActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1689,7 +1689,7 @@ public class Podcast13875 extends MivorioActivity
 
 				View descHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descHeading != null) {
 						descHeading.setVisibility(View.VISIBLE);
@@ -1703,7 +1703,7 @@ public class Podcast13875 extends MivorioActivity
 
 						// The scroll position is restored after layout, since scrollTo before the
 						// content is measured would have nothing to scroll.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2201,7 +2201,7 @@ public class Podcast13875 extends MivorioActivity
 					int seekPosition = intent.getIntExtra("com.mivorio.dev476632.app493617.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						String positionText = TimeFormatter.formatTime(seekPosition);
@@ -2628,7 +2628,7 @@ public class Podcast13875 extends MivorioActivity
 	private void setStatusText(String text) {
 		this.statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);

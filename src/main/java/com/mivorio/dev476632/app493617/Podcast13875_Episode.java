@@ -150,7 +150,7 @@ public class Podcast13875_Episode
         super.setToolbarTitle(R.string.Podcast13875_activity_title);
 
         // Inflate music controls included in activity
-        ViewStub videoStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub videoStub = findViewById(R.id.music_controls);
         if (videoStub != null) {
             videoStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
@@ -160,13 +160,13 @@ public class Podcast13875_Episode
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -221,11 +221,11 @@ public class Podcast13875_Episode
         // If the toolbar colour isn't white then save it for playback controls
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout) findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -247,26 +247,26 @@ public class Podcast13875_Episode
             this.accentColor = accentColor;
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) { textView.setTextColor(this.accentColor); }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) { textView.setTextColor(this.accentColor); }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) { textView.setTextColor(this.accentColor); }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) { textView.setTextColor(this.accentColor); }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) { textView.setTextColor(this.accentColor); }
     }
 
@@ -978,12 +978,12 @@ public class Podcast13875_Episode
                 }
 
                 // Display title and other meta-data
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
                 String displayText;
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if ((trackIndex != -1) && (playlist != null)) {
                     // x_of_y receives a 1-based position, so index 0 in a 12-item playlist is
                     // passed as 1 and 12.
@@ -997,7 +997,7 @@ public class Podcast13875_Episode
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if ((dateText != null) && (dateText.length() > 0)) {
                     if (textView != null) {
                         textView.setText(dateText);
@@ -1008,7 +1008,7 @@ public class Podcast13875_Episode
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -1016,9 +1016,9 @@ public class Podcast13875_Episode
                     textView.setText(description);
                 }
                 String subtitle = "";
-                TextView labelView = (TextView) findViewById(R.id.artist_heading);
+                TextView labelView = findViewById(R.id.artist_heading);
                 View ruleView = findViewById(R.id.artist_line);
-                textView = (TextView) findViewById(R.id.artist_text);
+                textView = findViewById(R.id.artist_text);
                 if (subtitle.length() > 0) {
                     if (labelView != null) labelView.setVisibility(View.VISIBLE);
                     if (ruleView != null) ruleView.setVisibility(View.VISIBLE);
@@ -1502,7 +1502,7 @@ public class Podcast13875_Episode
                             int progress = TimeFormatter.toProgressUnits(progressBytes);
                             int max = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(max);
@@ -1580,7 +1580,7 @@ public class Podcast13875_Episode
     });
 
     private SeekBar getSeekBar() {
-        if (seekBar == null) { seekBar = (SeekBar) findViewById(R.id.seekbar); }
+        if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
         return seekBar;
     }
 
@@ -1696,7 +1696,7 @@ public class Podcast13875_Episode
     }
 
     private void showCacheState(CacheItem.CacheState cacheState) {
-        if (statusText == null) { statusText = (TextView) findViewById(R.id.status_text); }
+        if (statusText == null) { statusText = findViewById(R.id.status_text); }
         if (statusText != null) {
             // STOPPED and READY clear the status text; every other state shows its display text.
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
@@ -1708,29 +1708,29 @@ public class Podcast13875_Episode
     }
 
     private void setCurrentTimeText(String text) {
-        if (currentTimeText == null) { currentTimeText = (TextView) findViewById(R.id.time_current); }
+        if (currentTimeText == null) { currentTimeText = findViewById(R.id.time_current); }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
         }
     }
 
     private void setTotalTimeText(String text) {
-        if (totalTimeText == null) { totalTimeText = (TextView) findViewById(R.id.time_total); }
+        if (totalTimeText == null) { totalTimeText = findViewById(R.id.time_total); }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
         }
     }
 
     private void setStatusText(String text) {
-        if (statusText == null) { statusText = (TextView) findViewById(R.id.status_text); }
+        if (statusText == null) { statusText = findViewById(R.id.status_text); }
         if (statusText != null) {
             statusText.setText(text);
         }
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
             // Tapping the controls area pauses while playing and plays otherwise.
@@ -1755,7 +1755,7 @@ public class Podcast13875_Episode
     }
 
     private void hideDownloadProgress() {
-        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) downloadProgress.setVisibility(View.GONE);
     }
 
@@ -1852,7 +1852,7 @@ public class Podcast13875_Episode
 
     private void bindSeekBar() {
         // Update Seekbar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean samePlaylist = false;
             if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {

@@ -267,7 +267,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.formatTime(position));
@@ -276,7 +276,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                     // We don't know the duration
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -690,7 +690,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 // If the service holds a playlist that neither matches the current one nor is the
                 // same as the new one, the method returns without handing the new playlist over.
                 // The other screen's playback is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -768,7 +768,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1429,7 +1429,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast13877_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1815,7 +1815,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
                 TextView categoryText;
 
                 // Title always exists
-                categoryText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                categoryText = trackInfoView.findViewById(R.id.title_text);
                 if (categoryText != null) {
                     categoryText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle :
@@ -1824,7 +1824,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                 categoryHeading = trackInfoView.findViewById(R.id.artist_heading);
                 categoryLine = trackInfoView.findViewById(R.id.artist_line);
-                categoryText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                categoryText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
                     if (categoryHeading != null) {
@@ -1852,7 +1852,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                 categoryHeading = trackInfoView.findViewById(R.id.album_heading);
                 categoryLine = trackInfoView.findViewById(R.id.album_line);
-                categoryText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                categoryText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
                     if (categoryHeading != null) {
@@ -1880,7 +1880,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                 categoryHeading = trackInfoView.findViewById(R.id.year_heading);
                 categoryLine = trackInfoView.findViewById(R.id.year_line);
-                categoryText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                categoryText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
                     if (categoryHeading != null) {
@@ -1908,7 +1908,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                 categoryHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 categoryLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                categoryText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                categoryText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
                     if (categoryHeading != null) {
@@ -1936,7 +1936,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                 categoryHeading = trackInfoView.findViewById(R.id.description_heading);
                 categoryLine = trackInfoView.findViewById(R.id.description_line);
-                categoryText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                categoryText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
                     if (categoryHeading != null) {
@@ -1951,7 +1951,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                         // The scroll is posted so that it runs after the new text has been laid
                         // out. Before that, scrollTo has nothing to scroll.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2696,7 +2696,7 @@ public class Podcast13877 extends MivorioActivity implements View.OnClickListene
 
                     // Display elapsed time
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.formatTime(position));

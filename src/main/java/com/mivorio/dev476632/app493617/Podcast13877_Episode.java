@@ -89,11 +89,11 @@ public class Podcast13877_Episode extends MivorioActivity
 		if(bg != -1)
 		{
 			toolbarColor = bg;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if(layout != null)
 				layout.setBackgroundColor(toolbarColor);
 
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if(layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -122,31 +122,31 @@ public class Podcast13877_Episode extends MivorioActivity
 			tintColor = textColor;
 		}
 
-		ImageView iconView = (ImageView) findViewById(R.id.play);
+		ImageView iconView = findViewById(R.id.play);
 		if(iconView != null)
 			iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		iconView = (ImageView) findViewById(R.id.pause);
+		iconView = findViewById(R.id.pause);
 		if(iconView != null)
 			iconView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if(textView != null)
 			textView.setTextColor(tintColor);
 
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if(textView != null)
 			textView.setTextColor(tintColor);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if(textView != null)
 			textView.setTextColor(tintColor);
 
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if(textView != null)
 			textView.setTextColor(tintColor);
 
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if(textView != null)
 			textView.setTextColor(tintColor);
 	}
@@ -238,7 +238,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 		// Inflated before the play, pause and buttons lookups below, which live in the inflated
 		// layout. NO_ID leaves the inflated root with the id set in its own layout.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
@@ -249,7 +249,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		}
 
 		if(playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 		{
 			playButton.setOnClickListener(playClickListener);
@@ -257,7 +257,7 @@ public class Podcast13877_Episode extends MivorioActivity
 		}
 
 		if(pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1296,9 +1296,9 @@ public class Podcast13877_Episode extends MivorioActivity
 	private void updatePlayPauseButtons(boolean playing)
 	{
 		if(playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 
@@ -1316,14 +1316,14 @@ public class Podcast13877_Episode extends MivorioActivity
 	private SeekBar getSeekBar()
 	{
 		if(seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
 	private void setTotalTimeText(String text)
 	{
 		if(timeTotalView == null)
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		if(timeTotalView != null)
 			timeTotalView.setText(text);
 	}
@@ -1331,7 +1331,7 @@ public class Podcast13877_Episode extends MivorioActivity
 	private void setCurrentTimeText(String text)
 	{
 		if(timeCurrentView == null)
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if(timeCurrentView != null)
 			timeCurrentView.setText(text);
 	}
@@ -1339,7 +1339,7 @@ public class Podcast13877_Episode extends MivorioActivity
 	private void setStatusText(String text)
 	{
 		if(statusView == null)
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		if(statusView != null)
 		{
 			statusView.setText(text);
@@ -1352,7 +1352,7 @@ public class Podcast13877_Episode extends MivorioActivity
 	private void setStatus(CacheItem.CacheState state)
 	{
 		if(statusView == null)
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		if(statusView != null)
 		{
 			// Turn off status text for stopped and ready states
@@ -1366,7 +1366,7 @@ public class Podcast13877_Episode extends MivorioActivity
 	private void hideDownloadProgress()
 	{
 		if(downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		if(downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
 	}
@@ -1471,13 +1471,13 @@ public class Podcast13877_Episode extends MivorioActivity
 			}
 		}
 
-		TextView titleView = (TextView) findViewById(R.id.title_text);
+		TextView titleView = findViewById(R.id.title_text);
 		if(titleView != null)
 		{
 			titleView.setText(trackTitle);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_text);
+		TextView textView = findViewById(R.id.track_text);
 		if(trackIndex != -1 && playlist != null)
 		{
 			// Shown one-based: index 2 in a playlist of 10 passes 3 and 10.
@@ -1494,7 +1494,7 @@ public class Podcast13877_Episode extends MivorioActivity
 				textView.setVisibility(View.GONE);
 		}
 
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if(trackDateText != null && trackDateText.length() > 0)
 		{
 			if(textView != null)
@@ -1509,16 +1509,16 @@ public class Podcast13877_Episode extends MivorioActivity
 				textView.setVisibility(View.GONE);
 		}
 
-		textView = (TextView) findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if(textView != null)
 		{
 			textView.setText(trackDescription != null ? trackDescription : getString(R.string.no_description));
 		}
 
 		// Artist info
-		TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeadingView = findViewById(R.id.artist_heading);
 		View artistLineView = findViewById(R.id.artist_line);
-		TextView artistNameView = (TextView) findViewById(R.id.artist_text);
+		TextView artistNameView = findViewById(R.id.artist_text);
 		String artistName = "";
 		if(artistName.length() > 0)
 		{
@@ -1619,7 +1619,7 @@ public class Podcast13877_Episode extends MivorioActivity
 
 	private void updateProgress()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar == null)
 			return;
 
@@ -2193,7 +2193,7 @@ public class Podcast13877_Episode extends MivorioActivity
 							int currentUnits = TimeFormatter.toProgressUnits(current);
 							int totalUnits = TimeFormatter.toProgressUnits(total);
 							if(downloadProgress == null)
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							if(downloadProgress != null)
 							{
 								downloadProgress.setMax(totalUnits);

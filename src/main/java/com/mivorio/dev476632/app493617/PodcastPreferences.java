@@ -43,7 +43,7 @@ public class PodcastPreferences extends AppCompatActivity
 
         // The layout may have no toolbar. In that case any action bar supplied by the theme is
         // configured below.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences registry = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (registry != null) {

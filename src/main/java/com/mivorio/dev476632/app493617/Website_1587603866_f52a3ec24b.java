@@ -126,7 +126,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 
 		//noinspection deprecation
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new GeolocationChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
