@@ -1522,11 +1522,11 @@ public class Podcast13875 extends MivorioActivity
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isAllowed(this, "material");
+		return parentChecker.isAllowed(this, "material");
 	}
 
 	static final int WRITE_SETTINGS_REQUEST_CODE = 50;

@@ -39,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 	WebView webView = null;
 
-	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private static String[] locationPermissions = {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
@@ -105,7 +105,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isAllowed(this, "material");
+		return parentChecker.isAllowed(this, "material");
 	}
 
 	@Override
@@ -354,7 +354,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 			showConnectionError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			error.getErrorCode();
@@ -377,7 +377,7 @@ public class Website_1587603866_f52a3ec24b extends MivorioActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
