@@ -41,26 +41,26 @@ public final class MusicControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean setVariable(int localFieldId, Object obj) {
+    public final boolean setVariable(int variableId, Object obj) {
         // Each known id stores its value; unknown ids return false. Ids 52 and 14 unbox an
         // Integer, so a null value throws NullPointerException.
-        if (9 == localFieldId) {
+        if (9 == variableId) {
             this.viewModel = (TrackViewModel) obj;
-        } else if (32 == localFieldId) {
+        } else if (32 == variableId) {
             this.enabledState = (ObservableBoolean) obj;
-        } else if (35 == localFieldId) {
+        } else if (35 == variableId) {
             this.includedBinding = (ViewDataBinding) obj;
-        } else if (38 == localFieldId) {
+        } else if (38 == variableId) {
             this.titleState = (ObservableInt) obj;
-        } else if (4 == localFieldId) {
+        } else if (4 == variableId) {
             this.subtitleState = (ObservableInt) obj;
-        } else if (11 == localFieldId) {
+        } else if (11 == variableId) {
             this.label = (String) obj;
-        } else if (52 == localFieldId) {
+        } else if (52 == variableId) {
             this.colorValue = ((Integer) obj).intValue();
-        } else if (14 == localFieldId) {
+        } else if (14 == variableId) {
             this.sizeValue = ((Integer) obj).intValue();
-        } else if (49 != localFieldId) {
+        } else if (49 != variableId) {
             return false;
         } else {
             this.trackData = (TrackData) obj;

@@ -70,12 +70,12 @@ public final class PlayerFragmentBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean setVariable(int localFieldId, Object obj) {
+    public final boolean setVariable(int variableId, Object obj) {
         return true;
     }
 
     @Override
-    public final boolean onFieldChange(int localFieldId, Object object, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

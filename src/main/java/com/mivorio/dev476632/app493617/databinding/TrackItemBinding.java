@@ -92,9 +92,9 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
     }
 
     @Override
-    public final boolean setVariable(int bindingComponent, Object obj) {
+    public final boolean setVariable(int variableId, Object obj) {
         int changedId = 9;
-        if (9 == bindingComponent) {
+        if (9 == variableId) {
             TrackViewModel viewModel = (TrackViewModel) obj;
             // Re-register the observer only when the view model instance changes
             updateRegistration(0, viewModel);
@@ -102,13 +102,13 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
-        } else if (35 == bindingComponent) {
+        } else if (35 == variableId) {
             this.parentBinding = (TrackItemBinding) obj;
             return true;
-        } else if (14 == bindingComponent) {
+        } else if (14 == variableId) {
             this.indicatorColor = ((Integer) obj).intValue();
             return true;
-        } else if (49 != bindingComponent) {
+        } else if (49 != variableId) {
             return false;
         } else {
             changedId = 49;
